@@ -1,5 +1,6 @@
 """Script code for TRIGGERS.bin, BATTLE.bin and the level script of LEVEL.bin (placeholder)."""
 from asm import Asm
+import battle as battle_code
 
 
 def triggers():
@@ -8,8 +9,7 @@ def triggers():
 
 
 def battle():
-    a = Asm(1)
-    return a.bytes()
+    return battle_code.battle()
 
 
 def level0():

@@ -70,6 +70,71 @@ public class TheCanvas
     public static Graphics paint_graphics;
     public static short[] script_variables;
 
+    static {
+        // widths of the secret code fields, index 0 first (ENGINE.md 3.9); 45 bits = 9 characters
+        gtm_secretCodeBits = new int[] {3, 8, 7, 2, 6, 6, 8, 5};
+        SECRET_ENCODE_ALPHABET = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789".toCharArray();
+        FONT_SPLIT_MARK = new char[] {'-'};
+        font_defs = new int[] {
+            Font.FACE_PROPORTIONAL << 16 | Font.STYLE_PLAIN << 8 | Font.SIZE_SMALL,
+            Font.FACE_PROPORTIONAL << 16 | Font.STYLE_BOLD << 8 | Font.SIZE_MEDIUM};
+        // index 4 + sign(dx) + 3 * sign(dy)
+        gameObjectDirArray = new byte[] {7, 0, 1, 6, 4, 2, 5, 4, 3};
+    }
+
+    public TheCanvas(TheMidlet midlet, Display display) {
+        game_midlet = midlet;
+        game_display = display;
+        game_canvas = this;
+        random = new Random();
+        paint_abort = true;
+        paint_icon = -1;
+        midi_backSong = -1;
+        selection_color = 0xFFFFFF;
+        battle_state = 10;
+        MENU_TRANSPARENCY = 0xD0 << 24;
+        FONT_DELAY_PAGE = 2000;
+        FONT_DELAY_WORD = 300;
+        gtm_secretCodes = new long[3];
+        gtm_score_values = new short[5];
+        gtm_score_timeStamps = new long[5];
+        // unit step of the directions 0 up .. 7 up-left, clockwise
+        gameObjectDirShiftArray = new short[] {0, -1, 1, -1, 1, 0, 1, 1, 0, 1, -1, 1, -1, 0, -1, -1};
+        // {x, z} per slot: friends 0 near, 1 far; enemies 2/4 near, 3/5 far
+        BATTLE_SCR_POS = new int[][] {{0, 240}, {0, 220}, {1060, 240}, {1070, 220}, {1031, 240}, {1045, 220}};
+        BS_POS_FRIEND_SINGLE = new int[] {0, 230};
+        BS_POS_ENEMY_SINGLE = new int[] {0, 230};
+        gtm_clearObjects();
+    }
+
+    /**
+     * Projects the point x (relative to mapPosX) at depth z, where z = 255 is the front (scale 1)
+     * and smaller z lies further back, into _p3d_screen_x and _p3d_screen_y (the height above
+     * battle_areaHeight).
+     */
+    public static final void _p3d_compute_coord(int x, int z) {
+        int d = _p3d_constZmul255 / z;
+        _p3d_screen_x = _p3d_camera_position_x + (x - _p3d_camera_position_x) * _p3d_constZ / d;
+        _p3d_screen_y = _p3d_constY - _p3d_constY * _p3d_constZ / d;
+    }
+
+    /** Like _p3d_compute_coord for a length, without the camera offset. */
+    public static final void _p3d_compute_delta_coord(int length, int z) {
+        int d = _p3d_constZmul255 / z;
+        _p3d_screen_x = length * _p3d_constZ / d;
+        _p3d_screen_y = _p3d_constY - _p3d_constY * _p3d_constZ / d;
+    }
+
+    /** The world length that covers length pixels on screen at depth z, rounded up. */
+    public static final int _p3d_compute_real_length(int length, int z) {
+        return (length * (_p3d_constZmul255 / z) + _p3d_constZmin1) / _p3d_constZ;
+    }
+
+    /** Tilts the projection: the horizon moves by delta, kept at 1 or more. */
+    public static final void _p3d_camera_move_up_down(int delta) {
+        _p3d_constY = Math.max(_p3d_constY + delta, 1);
+    }
+
     public static final void _p3d_drawScene() {
         final Graphics gg = paint_graphics;
         gg.setClip(0, 0, device_screenWidth, battle_areaHeight);
@@ -4664,18 +4729,22 @@ break;
 		if (!script_getBoolVariable(0)) {
 			return;
 		}
+		game_display.vibrate(duration);
 	}
 
 	public static final void device_stopVibra() {
+		game_display.vibrate(0);
 	}
 
 	public static final void device_setLights(int level) {
 		if (!script_getBoolVariable(1)) {
 			return;
 		}
+		game_display.flashBacklight(level > 0 ? Integer.MAX_VALUE : 0);
 	}
 
 	public static final void device_stopLights() {
+		game_display.flashBacklight(0);
 	}
 
 	/**
