@@ -1433,7 +1433,7 @@ public class TheCanvas
                             (syDiff - g.getTranslateY()),
                             Graphics.TOP | Graphics.LEFT);
                 } else {
-                    backbuffer_imageGr.copyArea(0, 0, backbuffer_width, backbuffer_height, (sxDiff - backbuffer_imageGr.getTranslateX()), (syDiff - backbuffer_imageGr.getTranslateY()), 0);
+                    backbuffer_imageGr.copyArea(0, 0, backbuffer_width, backbuffer_height, (sxDiff - backbuffer_imageGr.getTranslateX()), (syDiff - backbuffer_imageGr.getTranslateY()), Graphics.TOP | Graphics.LEFT);
                 }
                 int screenSqrX = (screenViewCurrentX >> 4) - 1;
                 int screenSqrY = (screenViewCurrentY >> 4) - 1;
@@ -2678,7 +2678,7 @@ public class TheCanvas
 		// Probes whether copyArea works on this device. A 3x1 image of white then two black pixels
 		// has the white pixel copied one pixel right. A nonzero color read back is stored in
 		// backbuffer_copyExists.
-		gr.copyArea( 0, 0, 2, 1, 1, 0, 0 );
+		gr.copyArea( 0, 0, 2, 1, 1, 0, Graphics.TOP | Graphics.LEFT );
 		TheCanvas.backbuffer_copyExists = ( utils_getBackgroundColor( testImg, false, 0xffffffff ) & 0x00ffffff ) != 0;
 		int idx = 0;
 		byte[] arrayData = loader_loadFile("/explevels.bin", -1);
