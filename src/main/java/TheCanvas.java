@@ -92,6 +92,8 @@ public class TheCanvas
         midi_backSong = -1;
         selection_color = 0xFFFFFF;
         battle_state = 10;
+        // view scroll steps per tick; slow frames raise it
+        backbuffer_scrollStep = 4;
         MENU_TRANSPARENCY = 0xD0 << 24;
         FONT_DELAY_PAGE = 2000;
         FONT_DELAY_WORD = 300;
