@@ -305,10 +305,10 @@ public class TheCanvas
                 offset = intro_baddieOffset;
             }
             else if (battle_subState < 8 || (battle_subState >= 12 + 8 && battle_subState <= 12 + 12)) {
-                // Substates 4..7 select baddie 0..3. Substates 20..24 select baddie subState - 21,
-                // which gives -1..3.
+                // Substates 4..7 select baddie 0..3. Substates 20..23, the pause before the camera
+                // returns, select the same baddie, subState - 20.
                 if (battle_subState < 8) creature_selected = battle_subState - 4;
-                else creature_selected = battle_subState - 4 - 16 - 1;
+                else creature_selected = battle_subState - 4 - 16;
             }
             // The loop visits baddie slots in the order 3, 1, 2, 0. When bad reaches -1 it jumps
             // to 2, and the loop exits at 0 after slot 0 has been drawn. Baddie slot n lives at
@@ -2993,10 +2993,6 @@ public class TheCanvas
                         menu_widthItems *= menu_columns;
 
                         if (battle_state != 10) {
-                            // In this branch the item width is multiplied by the column count a
-                            // second time before the offset is taken. Any change to the first
-                            // multiplication changes this value too.
-                            menu_widthItems *= menu_columns;
                             menu_deltaX = Math.max(((device_screenWidth - menu_widthItems >> 1) - arrowWidth) * menu_width / device_screenWidth, -4);
                             menu_width = device_screenWidth;
                         } else {
@@ -10233,9 +10229,9 @@ public static final int mapGetTileMode(int mapCoord, int mapPosX, int mapPosY) {
         custom_showPausedState();
         if (TheCanvas.battle_state != 10)
         {
-          // Resuming after a pause outside battle state 10 forces both key codes to 9, so a key
-          // press made before the pause is not carried into the script.
-          TheCanvas.keyCode = TheCanvas.keyCodeLast = 9;
+          // Resuming after a pause in a battle clears both key codes, so a key press made before
+          // the pause, or the one that closed the pause box, is not carried into the script.
+          TheCanvas.keyCode = TheCanvas.keyCodeLast = 0;
         }
       }
     }
