@@ -115,9 +115,8 @@ public class TheCanvas
      * battle_areaHeight).
      */
     public static final void _p3d_compute_coord(int x, int z) {
-        int d = _p3d_constZmul255 / z;
-        _p3d_screen_x = _p3d_camera_position_x + (x - _p3d_camera_position_x) * _p3d_constZ / d;
-        _p3d_screen_y = _p3d_constY - _p3d_constY * _p3d_constZ / d;
+        _p3d_compute_delta_coord(x - _p3d_camera_position_x, z);
+        _p3d_screen_x += _p3d_camera_position_x;
     }
 
     /** Like _p3d_compute_coord for a length, without the camera offset. */
