@@ -70,9 +70,7 @@ def triggers():
     a.lib(0x32, 1)
 
     a.label('title')
-    a.lib(0x1B, 0)
-    a.lib(0x1C, T_TITLE, 0, 0, 0)
-    a.lib(0x1D, 1, T_NEW, -1, 0)
+    menu(a, T_TITLE, ((1, T_NEW),))
     a.lib(0x2E)
     a.jf('nocont')
     a.lib(0x1D, 2, T_CONT, -1, 0)
@@ -210,8 +208,7 @@ def triggers():
     a.label('full')                 # three codes given: show the last one again
     a.setv(TMP, 2)
     a.label('show')
-    a.lib(0x1B, 0)
-    a.lib(0x1C, T_CODE, 0, 0, 0)
+    menu(a, T_CODE, ())
     a.lib(0x37, ('v', TMP))
     a.lib(0x21, 0)
     a.drop()
@@ -229,14 +226,9 @@ def triggers():
     a.label('enemy')                # enemy: field 26, filter 1
     a.lib(0x2D, ('v', 235), ('v', 226), 0)
     a.lib(0x2F)
-    a.jt('alive')
+    a.jt('hend')                    # won: the battle script has destroyed the enemy
     a.lib(0x0F, T_OVER)
     a.setbv(2047, -1)               # E2 with no game: title menu
-    a.ret()
-    a.label('alive')
-    a.push(('v', 240))
-    a.jf('hend')
-    a.lib(0x04, ('v', 235))
     a.ret()
     return a.bytes()
 
