@@ -9,8 +9,8 @@ public class WorldFriendTest {
     @Test
     public void friendTalksAndGivesACode() throws Exception {
         Play.newGame();
-        // the step after the key is let go takes the hero to x 236, facing the friend
-        Play.walk(Phone.RIGHT, () -> TheCanvas.heroObject[4] >= 234);
+        // as a player: hold right until the hero reaches the friend (x 240) or slides round it (y leaves 128)
+        Play.walk(Phone.RIGHT, () -> TheCanvas.heroObject[4] >= 240 || TheCanvas.heroObject[5] != 128);
         Phone.key(Phone.FIVE);
         Phone.waitFor(() -> TheCanvas.game_state == 6, 5000);
         assertEquals(TheText.TEXT[27], new String(TheCanvas.menu_caption));
