@@ -119,13 +119,12 @@ FUNCTIONS = bytes.fromhex(
 
 
 def explevels(rows):
-    """Big-endian rows; the reader adds the low byte signed, so the high byte carries it back."""
+    """Big-endian rows: a count, then per row a length and 16-bit values."""
     out = bytearray([len(rows)])
     for row in rows:
         out.append(len(row))
         for v in row:
-            lo = v & 0xFF
-            out += bytes([((v >> 8) + (lo >= 0x80)) & 0xFF, lo])
+            out += struct.pack('>h', v)
     return bytes(out)
 
 

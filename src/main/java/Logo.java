@@ -33,10 +33,10 @@ public class Logo  extends Canvas implements Runnable {
 	}
 	public void close()
 	{
-		System.gc();
 		imgLogoMonternent = null;
 		imgLogoBBox = null;
 		imglogoSP = null;
+		System.gc();
 	}
 	public void paint(Graphics g)
 	{

@@ -140,7 +140,8 @@ public class TheCanvas
         final Graphics gg = paint_graphics;
         gg.setClip(0, 0, device_screenWidth, battle_areaHeight);
         battle_stepSelectionColor();
-        if (battle_armor) gg.translate((random.nextInt() & 7) - 3, (random.nextInt() & 7) - 3);
+        final boolean shaken = battle_armor;
+        if (shaken) gg.translate((random.nextInt() & 7) - 3, (random.nextInt() & 7) - 3);
         final int layer_wall = 180;
         final int layer_table2 = 180;
         final int layer_table1 = 255;
@@ -493,7 +494,7 @@ public class TheCanvas
             }
         }
         /* status */
-        if (battle_armor) gg.translate(-gg.getTranslateX(), -gg.getTranslateY());
+        if (shaken) gg.translate(-gg.getTranslateX(), -gg.getTranslateY());
         if (battle_showStatus) battle_drawStatusLine(gg);
         // Letterbox bars close in from the top and bottom while mapPosX is below the screen
         // height. The visible gap equals mapPosX.
@@ -702,10 +703,11 @@ public class TheCanvas
 		}
 		anim_framesAndTimes = r_framesAndTimes;
 		// Per-group sprite tables and caches are resized to the group count. This drops every
-		// loaded sprite, but anim_spritesCount is not reset here.
+		// loaded sprite, so the loaded count starts again at 0.
 		anim_spriteTable = new byte[r_group_size][];
 		anim_sprites = new Image[r_group_size];
 		anim_sprites_usage = new long[r_group_size];
+		anim_spritesCount = 0;
 	}
 	
 	public static final void anim_registerSprite(int group, Image img) {
@@ -784,7 +786,7 @@ public class TheCanvas
 		int anim_group = c[8];
 		int anim_n = c[7];
 		if (anim_n == -1) return false;
-		if (anim_framesAndTimes[anim_n].length < anim_group) return false;
+		if (anim_framesAndTimes[anim_n].length <= anim_group) return false;
 		byte ftd[][] = anim_framesAndTimes[anim_n][anim_group];
 		if (anim_dir >= ftd.length) return false;
 		byte ftds[] = ftd[anim_dir];
@@ -842,6 +844,11 @@ public class TheCanvas
 					anim_setAnim(obj, 9, custom, next, false);
 				}
 				next_anim_frame = 0;
+				anim_n = c[7];
+				anim_group = Math.max(c[8], 0);
+				if (anim_group >= anim_framesAndTimes[anim_n].length) anim_group = 0;
+				anim_dir = Math.max(c[9], 0);
+				if (anim_dir >= anim_framesAndTimes[anim_n][anim_group].length) anim_dir = 0;
 				next = 16;
 				custom = c[next];
 				if (custom >= 0) {
@@ -851,8 +858,8 @@ public class TheCanvas
 			}
 			
 			c[10] = (short) next_anim_frame;
-			// This reads the new sequence chosen above, using the group and direction checked
-			// before the switch.
+			// This reads the new sequence chosen above, with its group and direction checked again
+			// after the pending changes.
 			c[11] = (short) anim_framesAndTimes[anim_n][anim_group][anim_dir][next_anim_frame << 1];
 			
 			c[12] = (short) ((anim_framesAndTimes[anim_n][anim_group][anim_dir][(next_anim_frame << 1) + 1] & 0xff) << 3);
@@ -1107,12 +1114,16 @@ public class TheCanvas
 		
 		// Each level block starts with a tile count byte. Skipping a level moves past its info
 		// file and then count+1 further files: the metatiles followed by count tile images.
+		// A new tile array holds no image, so no usage bit counts as loaded.
 		for (i = 0; i <= lin; i++) {
 			tmpFile = loader_loadFile("/TILES.bin", n);
 			
 			if (i < lin)
-				n += tmpFile[0] + 1;
-			else if ((backbuffer_tiles == null) || (backbuffer_tiles.length != tmpFile[0])) backbuffer_tiles = new Image[tmpFile[0]];
+				n += tmpFile[0] + 2;
+			else if ((backbuffer_tiles == null) || (backbuffer_tiles.length != tmpFile[0])) {
+				backbuffer_tiles = new Image[tmpFile[0]];
+				backbuffer_loadedTilesSignature = 0;
+			}
 		}
 		
 		backbuffer_tilesInfo = new byte[tmpFile.length - 1];
@@ -1139,7 +1150,7 @@ public class TheCanvas
 					if (i == 4 && backbuffer_currentMapPlane >= 3 && backbuffer_currentMapPlane <= 5) {
 						byte[] pal = loader_loadFile("/pal.bin", -1);
 						if (pal != null) {
-							int idx = (pal[1] << 8) + pal[0];
+							int idx = ((pal[1] & 0xFF) << 8) + (pal[0] & 0xFF);
 							System.arraycopy(pal, 4, data, idx, pal.length - 4);
 						}
 					}
@@ -2684,7 +2695,7 @@ public class TheCanvas
 		int idx = 0;
 		byte[] arrayData = loader_loadFile("/explevels.bin", -1);
 		// Layout is one count byte, then per row a length byte followed by big-endian 16-bit
-		// values. The low byte is not masked, so a low byte of 0x80 or more is read as negative.
+		// values.
 		int d3Size = (arrayData[idx++] & 0x000000FF);
 		if ( TheCanvas.exp_levels == null ) {
 			TheCanvas.exp_levels = new short[d3Size][];
@@ -2692,7 +2703,7 @@ public class TheCanvas
 				int d4Size = (arrayData[idx++] & 0x000000FF);
 				TheCanvas.exp_levels[d3] = new short[d4Size];
 				for (int d4 = 0; d4 < d4Size; ++d4, idx += 2) {
-					TheCanvas.exp_levels[d3][d4] = (short) ( (arrayData[idx] << 8 ) + arrayData[idx + 1] );
+					TheCanvas.exp_levels[d3][d4] = (short) ( (arrayData[idx] << 8 ) + (arrayData[idx + 1] & 0xFF) );
 				}
 			}
 		}
@@ -3377,6 +3388,7 @@ public class TheCanvas
                     result = false;
                 }
             }
+            utils_recordStoreTotalClose(rsPrefs);
         } catch (Exception e3) {
             result = false;
         }
@@ -3453,8 +3465,9 @@ public class TheCanvas
   public static final void custom_prefsSave() {
     paint_icon = -5;
     paintForce();
+    RecordStore prefs = null;
     try {
-      RecordStore prefs = RecordStore.openRecordStore("prefs", true);
+      prefs = RecordStore.openRecordStore("prefs", true);
       // The store is deleted and recreated so that it only ever holds this one record; addRecord
       // alone would append a second copy.
       if (prefs.getNumRecords() > 0) {
@@ -3527,9 +3540,9 @@ public class TheCanvas
         prefsRec[i++] = (byte) ((gtm_score_values[j] >>> 8) & 0xff);
       }
       prefs.addRecord(prefsRec, 0, prefsRec.length);
-      utils_recordStoreTotalClose(prefs);
     } catch (Exception e) {
     }
+    utils_recordStoreTotalClose(prefs);
     // Reached on both success and failure, since the catch falls through.
     paint_icon = -1;
   }
@@ -6546,7 +6559,7 @@ break;
 	{
 		// All active objects are rebuilt from scratch; every visible one is also marked dirty for
 		// a redraw.
-		byte gameObjectsVisibleCountTmp = 0;
+		int gameObjectsVisibleCountTmp = 0;
 		short [] gameObjectsVisibleIDsTmp = new short[ gameObjectsCount ];
 
 		int len = gameObjects.length;
@@ -7370,10 +7383,11 @@ break;
 
 	public static final void gtm_saveFlush() {
 
+		RecordStore rs = null;
 		try {
 
 			if (gtm_saveBuffer != null) {
-				RecordStore rs = RecordStore.openRecordStore("game", true);
+				rs = RecordStore.openRecordStore("game", true);
 
 				// Deleting and recreating the store keeps exactly one record in it, so the latest
 				// record is always the current save.
@@ -7384,8 +7398,6 @@ break;
 				}
 
 				rs.addRecord(gtm_saveBuffer, 0, gtm_saveBufferOfs);
-
-				utils_recordStoreTotalClose(rs);
 
 				gtm_saveBuffer = null;
 				gtm_persistentObjects = null;
@@ -7398,6 +7410,7 @@ break;
 
 		} catch (Exception e) {
 		}
+		utils_recordStoreTotalClose(rs);
 
 		custom_prefsSave();
 
@@ -7627,7 +7640,7 @@ public static final int gtm_script_callObject(int objectId, int scriptId,
 	// get the custom object
 	if ((object = custom_getObject(objectId)) != null || objectId < 0) {
 		// substitute script ID with real custom field
-		if (objectField >= 0 && object.length > objectField) {
+		if (objectField >= 0 && object != null && object.length > objectField) {
 			// The field value replaces scriptId; clearing it to -1 makes a one-shot handler.
 			scriptId = object[objectField];
 			if (clearField)
@@ -8165,7 +8178,7 @@ public static final int mapCanSpawnAt(int x, int y) {
 	}
 
 	// now check other visible objects
-	for (int visible = 0; visible < gameObjectsVisibleIDs.length; ++visible) {
+	for (int visible = 0; visible < gameObjectsVisibleCount; ++visible) {
 		short visibleId = gameObjectsVisibleIDs[visible];
 		short[] visibleObject = gameObjects[visibleId];
 
@@ -8234,7 +8247,6 @@ public static final int mapCanWalkTo(int x, int y) {
 
 	if (gameObjectCurrentId == heroObjectId) {
 		shift = 1;
-	} else {
 		speed = object[22];
 	}
 
@@ -8613,7 +8625,7 @@ public static final int mapGetTileMode(int mapCoord, int mapPosX, int mapPosY) {
 			// The byte read here, times 4, plus the 10-byte fixed header, gives where the
 			// tile-usage word sits; the first tile starts 2 bytes past it. Example: a byte of 3
 			// gives 3*4 + 10 + 2 = 24, with usage read from offsets 22 and 23.
-			BACKBUFFER_FIRST_TILE_IDX = ( ( backbuffer_currentMapData[ ofs++ ] << 2 ) + 10 ) + 2;
+			BACKBUFFER_FIRST_TILE_IDX = ( ( ( backbuffer_currentMapData[ ofs++ ] & 0xFF ) << 2 ) + 10 ) + 2;
 
 			backbuffer_currentMapTileUsage = ( short ) ( ( backbuffer_currentMapData[ BACKBUFFER_FIRST_TILE_IDX - 2 ] & 0xFF ) + ( ( backbuffer_currentMapData[ BACKBUFFER_FIRST_TILE_IDX - 1 ] & 0xFF ) << 8 ) );
 
@@ -9600,6 +9612,7 @@ public static final int mapGetTileMode(int mapCoord, int mapPosX, int mapPosY) {
     public static int png_CRCAddler(byte[] buf, int offset, int len) {
         int s1 = 1, s2 = 0;
         for (int i = offset; i < offset + len; i++) {
+            if ((i - offset + 5) % (png_zlib_curr_block + 5) == 0) i += 5; // skip an inner zlib block header
             s1 = (s1 + (buf[i] & 0xff)) % 0xfff1;
             s2 = (s2 + s1) % 0xfff1;
         }
@@ -9653,7 +9666,7 @@ public static final int mapGetTileMode(int mapCoord, int mapPosX, int mapPosY) {
     public static final int png_checkTransparency(byte[] palette, int ofs, int len) {
         for (int i = ofs; i < ofs + len; i += 3) {
             if ((palette[i] & 0xff) == 0xff && palette[i + 1] == 0 && (palette[i + 2] & 0xff) == 0xff) {
-                return i / 3;
+                return (i - ofs) / 3;
             }
         }
 
@@ -9811,15 +9824,15 @@ public static final int mapGetTileMode(int mapCoord, int mapPosX, int mapPosY) {
                 for (; (1 << bpp) < paletteEntries; bpp++);
             }
 
-            int lineInc = width;
+            int lineInc = width + 1;
             if (vFlip) {
-                startOfLine = (height - 1) * width;
-                lineInc = -width;
+                startOfLine = (height - 1) * lineInc;
+                lineInc = -lineInc;
             }
             png_arrayPtr = pixOfs;
             png_bitPtr = 7;
             for (int y = 0; y < height; y++) {
-                pngBuffer[png_arrayIndex++] = 0x00; // every row starts with 0x00 - no filter
+                pngBuffer[startOfData + png_skipZlibHeaders(startOfLine)] = 0x00; // every row starts with 0x00 - no filter
 
                 if (hFlip) {
                     xStart = width - 1;
@@ -9837,14 +9850,14 @@ public static final int mapGetTileMode(int mapCoord, int mapPosX, int mapPosY) {
                 }
 
                 for (int x = xStart; x != xEnd; x += xInc) {
-                    int imgDataPos = startOfLine + x;
+                    int imgDataPos = startOfLine + 1 + x;
 
                     byte val = png_pop(pixelData, bpp);
-                    pngBuffer[png_arrayIndex + x] = val;
+                    pngBuffer[startOfData + png_skipZlibHeaders(imgDataPos)] = val;
                 }
-                png_arrayIndex += width;
                 startOfLine += lineInc;
             }
+            png_arrayIndex = startOfData + png_skipZlibHeaders(pixelDataSize - 1) + 1;
 
 
             png_finishBuffer(pngBuffer, startOfData);
@@ -10286,7 +10299,7 @@ public static final int mapGetTileMode(int mapCoord, int mapPosX, int mapPosY) {
 
   public static final void sound_PlayMusic(int effectID)
   {
-    if (midi_backSong == effectID)
+    if (midi_backSong == effectID && midi_backPlayer != null)
     {
       return;
     }

@@ -41,5 +41,6 @@ public class BattleWinTest {
         }
         assertTrue("the score is in the list", TheCanvas.gtm_score_values[0] > 0);
         assertEquals("level up", 2, TheCanvas.heroObject[32]);
+        assertEquals("experience table", 150, TheCanvas.battle_getExpForLevel(0, 5));
     }
 }
