@@ -36,6 +36,8 @@ public class TheMidlet extends MIDlet {
 			{
 				logo.repaint();
 				logo.serviceRepaints();
+				// a pause lets the host finish the paint before the next repaint is queued
+				TheCanvas.utils_sleep(10);
 			}
 			logo.close();
 			logo = null;
