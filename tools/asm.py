@@ -1,4 +1,4 @@
-"""Assembler for the script machine of TheCanvas (ENGINE.md section 2).
+"""Assembler for the script machine of TheCanvas.
 
 Script id k starts at byte 5k: entry(k, label) puts a JMP32 there. Jumps are 32-bit and resolved
 when bytes() is called. lib(id, *args) pushes each argument (an int, or ('v', n) for word variable n,

@@ -1,4 +1,4 @@
-"""Writes every resource file of the game into src/main/resources (layouts: ENGINE.md section 1).
+"""Writes every resource file of the game into src/main/resources.
 
 Art is placeholder: plain colour fills, one colour per kind of thing. Run from any folder:
 python3 tools/make_resources.py
@@ -49,7 +49,7 @@ def box(w, h, c, frames=1, step=32):
 
 
 def compound(entries):
-    """Compound container (ENGINE.md 1.2): u32 directory size, u32 end of each entry, data."""
+    """Compound container: u32 directory size, u32 end of each entry, data."""
     offs, pos = [], 4 * (len(entries) + 1)
     for e in entries:
         pos += len(e)
@@ -97,7 +97,7 @@ anims = bytes([len(GROUPS)]) + bytes([2, 1, 2, 0, 25, 1, 4, 0, 20, 1, 20]) * len
 # entry g+1: frames 0 and 1 of group g (x, y, w, h, dx, dy, user w, user h)
 frames = [bytes([0, 0, w, h, 0, 0, w, h, w, 0, w, h, 0, 0, w, h]) for c, w, h in GROUPS]
 
-# Templates (see the report / README for the field values).
+# Templates: OBJECT.bin entries 0-20 (types 256-276).
 TEMPLATES = [
     template(0, (1, 1), (7, 0), (8, 0), (9, 4), (17, 16), (18, 24), (19, 0), (45, 0), (2, 1)),
     template(1, (1, 2), (7, 1), (8, 0), (9, 4), (17, 16), (18, 24), (19, 1), (2, 1)),
@@ -111,7 +111,7 @@ TEMPLATES = [
     template(20, (6, 11), (7, 4), (8, 0), (9, 2), (17, 16), (18, 16), (31, 0), (2, 0)),
 ]
 
-# functions.bin: ENGINE.md 2.10
+# functions.bin: the count, then per library function its parameter count, 0x80 if it returns a value
 FUNCTIONS = bytes.fromhex(
     '54 84 03 03 82 01 82 04 81 81 00 02 03 04 00 02 01 00 81 01 00 03 01 01 01 01 01 00 01 04 04 05 06'
     '08 81 81 00 81 00 02 00 00 80 80 01 00 03 80 80 01 00 01 00 80 00 80 01 81 01 00 80 00 82 00 01'

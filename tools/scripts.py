@@ -1,4 +1,4 @@
-"""Script code for TRIGGERS.bin, BATTLE.bin and the level script of LEVEL.bin (ENGINE.md 2, 3).
+"""Script code for TRIGGERS.bin, BATTLE.bin and the level script of LEVEL.bin.
 
 TRIGGERS ids: 0 boot / menus, 1 friend talk (field 30), 2 door touch (field 26), 3 enemy touch
 (field 26). Variables: 240 = 1 enemy beaten (set by the battle script), 241 scratch (TRIGGERS),
@@ -61,7 +61,7 @@ def triggers():
         a.setv(v, -1)
     a.label('prefs')
     a.push(('v', 3))
-    a.setv(3)                       # sets the screen size (slip B7)
+    a.setv(3)                       # sets the screen size
     a.setbv(3, -1)
     a.setbv(4, -1)
     a.label('splash')
@@ -99,7 +99,7 @@ def triggers():
     a.lib(0x0C, 0, 0, -1, -1)
     a.ret()
 
-    a.label('continue')             # ENGINE.md 3.5
+    a.label('continue')
     a.lib(0x52)
     a.lib(0x30, 0)
     a.lib(0x28)
@@ -172,7 +172,7 @@ def triggers():
     a.lib(0x35)
     a.ret()
 
-    a.label('help')                 # subroutine; the right soft key leaves (ENGINE.md 2.12)
+    a.label('help')                 # subroutine; the right soft key leaves
     for t in HELP_PAGES:
         # 0 guard, -1 marker, text: shown -> marker stays; skipped ("back") -> both popped
         a.push(0)
@@ -228,7 +228,7 @@ def triggers():
     a.lib(0x2F)
     a.jt('hend')                    # won: the battle script has destroyed the enemy
     a.lib(0x0F, T_OVER)
-    a.setbv(2047, -1)               # E2 with no game: title menu
+    a.setbv(2047, -1)               # script 0 runs again with no game: title menu
     a.ret()
     return a.bytes()
 

@@ -71,7 +71,7 @@ public class TheCanvas
     public static short[] script_variables;
 
     static {
-        // widths of the secret code fields, index 0 first (ENGINE.md 3.9); 45 bits = 9 characters
+        // widths of the secret code fields, index 0 first; 45 bits = 9 characters
         gtm_secretCodeBits = new int[] {3, 8, 7, 2, 6, 6, 8, 5};
         SECRET_ENCODE_ALPHABET = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789".toCharArray();
         FONT_SPLIT_MARK = new char[] {'-'};

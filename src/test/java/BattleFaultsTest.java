@@ -5,8 +5,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 7: a type-1 grid menu shown in a battle (U1) and the frame round the first enemy in the
- * intro pause (D1). Both draw into an own 240x320 image while the game thread waits for a key at
+ * A type-1 grid menu shown in a battle and the frame round the first enemy in the intro pause.
+ * Both draw into an own 240x320 image while the game thread waits for a key at
  * the battle's first text and its paintForce is held off (paint_inProgress).
  */
 public class BattleFaultsTest {
@@ -58,14 +58,14 @@ public class BattleFaultsTest {
     }
 
     @Test
-    public void u1AGridMenuInABattleIsCentredAsOutsideOne() {
+    public void aGridMenuInABattleIsCentredAsOutsideOne() {
         int outside = menuCentreTwice(10);
         int inside = menuCentreTwice(1);
         assertTrue("centre x2 outside " + outside + ", in a battle " + inside, Math.abs(inside - outside) <= 4);
     }
 
     @Test
-    public void d1TheIntroPauseFramesTheFirstEnemy() {
+    public void theIntroPauseFramesTheFirstEnemy() {
         int first = 0;
         while (TheCanvas.battle_creatureIDs[first + 2] == -1) first++;
         TheCanvas.battle_state = 6;

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** D6: a pause just before the target choice; the 5 that closes the pause box must not choose a target. */
+/** A pause just before the target choice; the 5 that closes the pause box must not choose a target. */
 public class BattlePauseTest {
 
     @Test

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The members that TheCanvas uses and the first commit left out: projection, preferences, secret codes. */
+/** The battle projection, the preferences and the secret codes. */
 public class EngineTest {
 
     @BeforeClass
