@@ -92,7 +92,7 @@ def triggers():
 
     a.label('new')                  # new game: hero on level 0 plane 0
     a.lib(0x30, -1)
-    a.setv(240, 0)
+    a.setv(battle_code.BEATEN, 0)
     a.lib(0x00, HERO, 0, 0, 0)
     a.setv(227)
     a.lib(0x01, ('v', 227), 35, 1000)
@@ -254,7 +254,7 @@ def level0():
     a.label('enter0')
     spawn(a, FRIEND, 0, 256, 128, ((30, 1),))
     spawn(a, DOOR, 0, 432, 288, ((26, 2), (29, 1)))
-    a.push(('v', 240))
+    a.push(('v', battle_code.BEATEN))
     a.jt('end')
     spawn(a, ENEMY, 0, 160, 448, ((26, 3), (29, 1)))
     a.label('end')

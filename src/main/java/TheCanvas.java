@@ -1869,7 +1869,7 @@ public class TheCanvas
     }
 
     public static final void battle_drawArrow(Graphics gg, int x1, int y1) {
-        gg.drawRegion(menu_arrow, 0, 0, menu_arrow.getWidth(), menu_arrow.getHeight(), 2, x1, y1, 20);
+        gg.drawRegion(menu_arrow, 0, 0, menu_arrow.getWidth(), menu_arrow.getHeight(), Sprite.TRANS_MIRROR, x1, y1, Graphics.TOP | Graphics.LEFT);
     }
 
     // Draws the four corner brackets of a selection frame
@@ -2761,7 +2761,7 @@ public class TheCanvas
 		if (device_screenWidth == 0) {
 			return;
 		}
-		Font fnt = Font.getFont(64, 1, 0);
+		Font fnt = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 		g.setFont(fnt);
 		// The bar width is rounded down to a multiple of 4 so it divides into 4-pixel cells. For
 		// example, a 240-wide screen gives 120, which is 30 cells.
@@ -2869,7 +2869,7 @@ public class TheCanvas
         } else if (game_splashImage != null) {
             g.setColor(game_splashImageBackgroundColor);
             g.fillRect(0, 0, device_screenWidth, device_screenHeight);
-            g.drawImage(game_splashImage, device_screenWidth - game_splashImageWidth >> 1, device_screenHeight - game_splashImageHeight >> 1, 20);
+            g.drawImage(game_splashImage, device_screenWidth - game_splashImageWidth >> 1, device_screenHeight - game_splashImageHeight >> 1, Graphics.TOP | Graphics.LEFT);
         } else {
             g.setColor(-16777216);
             g.fillRect(0, 0, device_screenWidth, device_screenHeight);
@@ -3203,7 +3203,7 @@ public class TheCanvas
                 if (i == menu_selectedItem && menu_type != 3) {
                     if (menu_arrow != null) {
                         int delta = (itemHeight - menu_arrow.getHeight()) >> 1;
-                        g.drawImage(menu_arrow, itemTxtPosX, itemPosY + delta, 20);
+                        g.drawImage(menu_arrow, itemTxtPosX, itemPosY + delta, Graphics.TOP | Graphics.LEFT);
                     }
 
                     int txtWidth = font_TextWidth(0, menu_items[i], 0, menu_items[i].length);
@@ -3234,7 +3234,7 @@ public class TheCanvas
 
                     int shift = menu_arrow == null ? 0 : menu_arrow.getWidth();
                     shift += 2 + ((menu_iconsWidth - shift - gtm_iconWidths[-icon - 2]) >> 1);
-                    g.drawImage(gtm_icons[-icon - 2], itemTxtPosX + shift, itemPosY + iconDeltaY, 20);
+                    g.drawImage(gtm_icons[-icon - 2], itemTxtPosX + shift, itemPosY + iconDeltaY, Graphics.TOP | Graphics.LEFT);
 
                 } else if (icon >= 0) {
                     object = gameObjects[icon];
@@ -4843,11 +4843,11 @@ break;
 		//draw shadow
 		if (font_shadowColors[fontId] != Integer.MIN_VALUE) {
 			g.setColor(font_shadowColors[fontId]);
-			g.drawChars(txt, from, objCount, posX, posY +1, 20);
+			g.drawChars(txt, from, objCount, posX, posY +1, Graphics.TOP | Graphics.LEFT);
 		}
 		// draw text
 		g.setColor(font_colors[fontId]);
-		g.drawChars(txt, from, objCount, posX +1, posY, 20);
+		g.drawChars(txt, from, objCount, posX +1, posY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static final int font_BaseLine(int fontId) {
@@ -6766,7 +6766,7 @@ break;
 	 */
 	public final static void graphics_drawRegion_inline( Graphics g, Image src, int x_src, int y_src, int width, int height, int x_dest, int y_dest, int anchor )
 	{
-		g.drawRegion( src, x_src, y_src, width, height, 0, x_dest, y_dest, anchor); 
+		g.drawRegion( src, x_src, y_src, width, height, Sprite.TRANS_NONE, x_dest, y_dest, anchor); 
 	}	
 
 	/**

@@ -2,6 +2,8 @@ import java.io.File;
 import java.io.FileWriter;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.microemu.app.Headless;
 
 /**
@@ -11,7 +13,8 @@ import org.microemu.app.Headless;
 public final class Phone {
 
     public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7;
-    public static final int UP = 50, LEFT = 52, FIVE = 53, RIGHT = 54, DOWN = 56;
+    public static final int UP = Canvas.KEY_NUM2, LEFT = Canvas.KEY_NUM4, FIVE = Canvas.KEY_NUM5, RIGHT = Canvas.KEY_NUM6,
+            DOWN = Canvas.KEY_NUM8;
 
     /** Starts the MIDlet and waits until its first script runs (past the logos and the loading bar). */
     public static void start() throws Exception {
