@@ -11,11 +11,9 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
@@ -860,7 +858,7 @@ public class TheCanvas
 			c[10] = (short) next_anim_frame;
 			// This reads the new sequence chosen above, with its group and direction checked again
 			// after the pending changes.
-			c[11] = (short) anim_framesAndTimes[anim_n][anim_group][anim_dir][next_anim_frame << 1];
+			c[11] = anim_framesAndTimes[anim_n][anim_group][anim_dir][next_anim_frame << 1];
 			
 			c[12] = (short) ((anim_framesAndTimes[anim_n][anim_group][anim_dir][(next_anim_frame << 1) + 1] & 0xff) << 3);
 		}
@@ -1638,7 +1636,7 @@ public class TheCanvas
             if (item == 10) {
                 return (short) (battle_attack[obj][item] & 0xff);
             }
-            return (short) battle_attack[obj][item];
+            return battle_attack[obj][item];
         }
         return -1;
     }
@@ -1776,8 +1774,8 @@ public class TheCanvas
         // Accounts the elapsed time to the play clocks before the animation, so the blocking jump
         // does not later count as one large tick.
         int millis = (int) (now - game_clock_lastTick);
-        game_clock_timePlayedThisGame += (long) millis;
-        game_clock_timePlayed += (long) millis;
+        game_clock_timePlayedThisGame += millis;
+        game_clock_timePlayed += millis;
         game_clock_lastTick = now;
         // The arithmetic shift by cbtShift (4) splits the distance into 16 equal steps. Example: a
         // distance of 70 gives deltaX 4 and a remainder of 6, which is paid out one pixel per step
@@ -1962,8 +1960,8 @@ public class TheCanvas
             }
             long now = System.currentTimeMillis();
             int millis = (int) (now - game_clock_lastTick);
-            game_clock_timePlayedThisGame += (long) millis;
-            game_clock_timePlayed += (long) millis;
+            game_clock_timePlayedThisGame += millis;
+            game_clock_timePlayed += millis;
             game_clock_lastTick = now;
         } else {
             gtm_gameStarted = false;
@@ -5924,7 +5922,7 @@ break;
 			// A free object getting a parent, with no field 31 script, gets map -2.
 			if (go[field] < 0 && value >= 0
 					&& go[31] < 0) {
-				go[3] = (short) -2;
+				go[3] = -2;
 			}
 			go[field] = value;
 			break;
@@ -7192,7 +7190,7 @@ break;
 			script_setVariable(236, 64, false);
 
 			{
-				final String cheat = ((MIDlet) game_midlet).getAppProperty("Cheat");
+				final String cheat = game_midlet.getAppProperty("Cheat");
 				boolean bCheat = cheat != null && cheat.toUpperCase().equals("YES");
 
 				script_setBoolVariable(2046, bCheat, false);
@@ -7849,7 +7847,7 @@ public void keyPressed(int k) {
 		try {
 			// getGameAction may throw for unknown key codes; any unmapped key ends up as 12 or
 			// keeps its previous value.
-			switch (((Canvas)this).getGameAction(k)) {
+			switch (getGameAction(k)) {
 			case UP:
 				keyCode = 1;
 
@@ -8620,7 +8618,7 @@ public static final int mapGetTileMode(int mapCoord, int mapPosX, int mapPosY) {
 
 			final short entryX = ( short ) ( ( backbuffer_currentMapData[ ofs++ ] & 0xFF ) + ( ( backbuffer_currentMapData[ ofs++ ] & 0xFF ) << 8 ) );
 			final short entryY = ( short ) ( ( backbuffer_currentMapData[ ofs++ ] & 0xFF ) + ( ( backbuffer_currentMapData[ ofs++ ] & 0xFF ) << 8 ) );
-			final short dir = ( short ) backbuffer_currentMapData[ ofs++ ];
+			final short dir = backbuffer_currentMapData[ ofs++ ];
 
 			// The byte read here, times 4, plus the 10-byte fixed header, gives where the
 			// tile-usage word sits; the first tile starts 2 bytes past it. Example: a byte of 3
@@ -9901,7 +9899,7 @@ public static final int mapGetTileMode(int mapCoord, int mapPosX, int mapPosY) {
         int res = 0;
 
         for (int t = size - 1; t >= 0; t--) {
-            int d = (int) ((array[png_arrayPtr] >> png_bitPtr) & 0x01);
+            int d = (array[png_arrayPtr] >> png_bitPtr) & 0x01;
             res += (d << t);
             png_bitPtr--;
             if (png_bitPtr == -1) {
@@ -10159,8 +10157,8 @@ public static final int mapGetTileMode(int mapCoord, int mapPosX, int mapPosY) {
         case 10: value1 = script_pop(); script_stack[script_stackPointer] = (short)(script_stack[script_stackPointer] < value1 ? 0xffff : 0); break;
 
         // branching
-        case 11: case 12: len = opCode == 11 ? (int)script_getByteFromOpcode() : script_getDoubleWordFromOpcode(); script_farJump(len + script_pc); break;
-        case 13: case 14: len = opCode == 13 ? (int)script_getByteFromOpcode() : script_getDoubleWordFromOpcode(); script_pushReturnAddress(false); script_farJump(len + script_pc); break;
+        case 11: case 12: len = opCode == 11 ? script_getByteFromOpcode() : script_getDoubleWordFromOpcode(); script_farJump(len + script_pc); break;
+        case 13: case 14: len = opCode == 13 ? script_getByteFromOpcode() : script_getDoubleWordFromOpcode(); script_pushReturnAddress(false); script_farJump(len + script_pc); break;
         case 15: case 39:
           // A value is returned only when the callee left something above its frame. The frame
           // base is script_stackTopPointer, and the saved top pointer sits just below it.
@@ -10172,10 +10170,10 @@ public static final int mapGetTileMode(int mapCoord, int mapPosX, int mapPosY) {
           if (opCode == 39) value2 = script_getByteFromOpcode();
           // This unwinds the three words pushed by script_pushReturnAddress in reverse order: the
           // saved frame base, then the low half, then the high half of the return address.
-          script_stackTopPointer = (int)script_pop();
+          script_stackTopPointer = script_pop();
           // With a root-level return address of -1 the halves are 0xffff and 0xffff, which rebuild
           // to -1. The jump then ends the while loop, because it requires script_pc >= 0.
-          script_farJump((int)((script_pop() & 0xffff) + ((script_pop() & 0xffff) << 16)));
+          script_farJump((script_pop() & 0xffff) + ((script_pop() & 0xffff) << 16));
           // Opcode 39 also drops that many argument words that the caller pushed before the call.
           // This happens before the return value is pushed back, so the result lands where the
           // arguments were.
@@ -10183,8 +10181,8 @@ public static final int mapGetTileMode(int mapCoord, int mapPosX, int mapPosY) {
           if (returns) script_push(value1);
           break;
 
-        case 16: case 31: len = opCode == 16 ? (int)script_getByteFromOpcode() : script_getDoubleWordFromOpcode(); if (script_pop() != 0) { script_farJump(script_pc + len); } break;
-        case 17: case 32: len = opCode == 17 ? (int)script_getByteFromOpcode() : script_getDoubleWordFromOpcode(); if (script_pop() == 0) { script_farJump(script_pc + len); } break;
+        case 16: case 31: len = opCode == 16 ? script_getByteFromOpcode() : script_getDoubleWordFromOpcode(); if (script_pop() != 0) { script_farJump(script_pc + len); } break;
+        case 17: case 32: len = opCode == 17 ? script_getByteFromOpcode() : script_getDoubleWordFromOpcode(); if (script_pop() == 0) { script_farJump(script_pc + len); } break;
 
         // constants and variables
         case 19: script_push(script_getWordFromOpcode()); break;
@@ -10220,7 +10218,7 @@ public static final int mapGetTileMode(int mapCoord, int mapPosX, int mapPosY) {
         case 37: script_stack[script_stackTopPointer + script_getByteFromOpcode()] = script_pop(); break;
         // A signed byte adjusts the stack pointer directly, reserving locals when positive or
         // discarding entries when negative.
-        case 38: script_stackPointer += (int)script_getByteFromOpcode(); break;
+        case 38: script_stackPointer += script_getByteFromOpcode(); break;
 
         default:
           if (opCode >= 100)
@@ -10345,7 +10343,7 @@ public static final int mapGetTileMode(int mapCoord, int mapPosX, int mapPosY) {
 
         try { Thread.sleep(10); } catch (Exception pseudo) {}
 
-        midi_backVolume = (VolumeControl)((Controllable)midi_backPlayer).getControl("VolumeControl");
+        midi_backVolume = (VolumeControl)midi_backPlayer.getControl("VolumeControl");
         if (midi_backVolume != null)
           midi_backVolume.setLevel(script_getVariable(2));
 
@@ -10622,7 +10620,7 @@ public static final int mapGetTileMode(int mapCoord, int mapPosX, int mapPosY) {
   public static final int utils_random(final int scale)
   {
     final int randomInt = TheCanvas.random.nextInt();
-    final long randomIntAsLong = (long)randomInt & 0xffffffffL;
+    final long randomIntAsLong = randomInt & 0xffffffffL;
 
     // The unsigned 32-bit value is scaled into the range from 0 to scale-1 without a modulo. For
     // example, 0x80000000 with scale 10 gives 5.
