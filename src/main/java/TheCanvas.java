@@ -401,10 +401,9 @@ public class TheCanvas
                 }
             }
             if (2 > creature_attack && attack_specialID != -1) {
-                int frameCount = gameObjects[attack_specialID][20];
-                // A frame count of 1000 marks the special-effect animation as finished, so its id
-                // is cleared and it stops drawing.
-                if (frameCount == 1000) {
+                // Field 20 at 1000 marks the special-effect object as destroyed, so its id is
+                // cleared and it stops drawing.
+                if (gameObjects[attack_specialID][20] == 1000) {
                     attack_specialID = -1;
                 } else {
                     anim_drawAnim(gg, attack_specialID, -attack_specX, -(battle_areaHeight - attack_specY - 16));
@@ -468,8 +467,7 @@ public class TheCanvas
         }
         if (creature_attack >= 2 && attack_specialID != -1) {
            height = gameObjects[battle_creatureIDs[creature_attack]][18];
-           int frameCount = gameObjects[attack_specialID][20];
-           if (frameCount == 1000) {
+           if (gameObjects[attack_specialID][20] == 1000) {
                 attack_specialID = -1;
             } else {
                 anim_drawAnim(gg, attack_specialID, -attack_specX, -(battle_areaHeight - attack_specY - (height >> 1)));
@@ -1243,8 +1241,6 @@ public class TheCanvas
     }
 
     public static final void backbuffer_tick(int millis) {
-        int secTmpX;
-        int secTmpY;
         boolean forceRepaintAll = false;
         int screenStartX = backbuffer_worldPosX;
         int screenStartY = backbuffer_worldPosY;
@@ -1295,10 +1291,8 @@ public class TheCanvas
             backbuffer_dirty = false;
             // Masking with -16 rounds down to a multiple of 16, e.g. 37 becomes 32, so the buffer
             // stays aligned to whole tiles.
-            secTmpX = screenViewCurrentX & -16;
-            secTmpY = screenViewCurrentY & -16;
-            backbufferSecX = secTmpX;
-            backbufferSecY = secTmpY;
+            backbufferSecX = screenViewCurrentX & -16;
+            backbufferSecY = screenViewCurrentY & -16;
             // When the map is narrower than the buffer it is centred, e.g. buffer 272 and map 160
             // give (272-160)>>1 = 56, then 16 is taken off for the border tile; a shift of 16 or
             // less becomes 0.
@@ -1461,10 +1455,8 @@ public class TheCanvas
                 }
                 int backX = 0;
                 int backY = 0;
-                secTmpX = screenViewCurrentX & -16;
-                secTmpY = screenViewCurrentY & -16;
-                backbufferSecX = secTmpX;
-                backbufferSecY = secTmpY;
+                backbufferSecX = screenViewCurrentX & -16;
+                backbufferSecY = screenViewCurrentY & -16;
                 backbuffer_worldPosX = backbufferSecX - 16;
                 backbuffer_worldPosY = backbufferSecY - 16;
                 if (syDiff != 0) {
@@ -1999,8 +1991,7 @@ public class TheCanvas
         long randomIntAsLong = randomInt & 0xffffffffL;
         // Scales the unsigned 32-bit draw by scale and keeps the top 32 bits, so the result is in
         // [0, scale) without modulo bias. Example: draw 0x80000000 with scale 10 gives 5.
-        int result = (int) (randomIntAsLong * scale >> 32);
-        return result;
+        return (int) (randomIntAsLong * scale >> 32);
     }
 
     public static final int[] battle_getScrPos(int creatureIdx) {
@@ -2375,8 +2366,7 @@ public class TheCanvas
 		// A creatureID of -1 means the creature currently being introduced. The slot is offset by
 		// 2 because battle_subState counts enemy slots starting from 2.
 		short[] currentCreature = gameObjects[battle_creatureIDs[creatureID]];
-		String strInfo = String.valueOf(stringer_getText(currentCreature[6])) + "|" + String.valueOf(stringer_getText(87)) + " " + currentCreature[32];
-		battle_setStatusLine(strInfo);
+		battle_setStatusLine(String.valueOf(stringer_getText(currentCreature[6])) + "|" + String.valueOf(stringer_getText(87)) + " " + currentCreature[32]);
 		battle_showStatusLine();
 	}
 
@@ -3200,8 +3190,7 @@ public class TheCanvas
 
                 if (i == menu_selectedItem && menu_type != 3) {
                     if (menu_arrow != null) {
-                        int delta = (itemHeight - menu_arrow.getHeight()) >> 1;
-                        g.drawImage(menu_arrow, itemTxtPosX, itemPosY + delta, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(menu_arrow, itemTxtPosX, itemPosY + ((itemHeight - menu_arrow.getHeight()) >> 1), Graphics.TOP | Graphics.LEFT);
                     }
 
                     int txtWidth = font_TextWidth(0, menu_items[i], 0, menu_items[i].length);
@@ -3863,9 +3852,8 @@ public class TheCanvas
                     break;
                 }
                 case 0x0b: //script_loadMapPlane
-                    final int map = shortparams[0];
                     //switch to given position in the new plane
-                    mapPlaneSwitch(map, -1, shortparams[1], shortparams[2], false);
+                    mapPlaneSwitch(shortparams[0], -1, shortparams[1], shortparams[2], false);
                     break;
                 case 0x0c: //script_loadMap
                     gtm_loadLevel(shortparams[0],shortparams[1],shortparams[2],shortparams[3]);
@@ -4131,8 +4119,7 @@ System.out.println(shortparams[1]);
                     menu_destroyValues();
                     break;
                 case 0x24: { //pause_confirm
-                    int menuitem = menu_sayQuestion(stringer_getText(shortparams[0]), null);
-                    retValue = (menuitem == 0) ? 0xffff : 0;
+                    retValue = (menu_sayQuestion(stringer_getText(shortparams[0]), null) == 0) ? 0xffff : 0;
                     break; }
                 case 0x25: //[suspend_
                     gtm_savePrepare();
@@ -4849,18 +4836,15 @@ break;
 	}
 
 	public static final int font_BaseLine(int fontId) {
-		Font fnt = font_objects[fontId];
-		return fnt.getBaselinePosition();
+		return font_objects[fontId].getBaselinePosition();
 	}
 
 	public static final int font_Height(int fontId) {
-		Font fnt = font_objects[fontId];
-		return fnt.getHeight();
+		return font_objects[fontId].getHeight();
 	}
 
 	public static final int font_CharWidth(int fontId, char chr) {
-		Font fnt = font_objects[fontId];
-		return fnt.charWidth(chr);
+		return font_objects[fontId].charWidth(chr);
 	}
 
 	public static final int font_StringWidth(int fontId, String str) {
@@ -4869,8 +4853,7 @@ break;
 	}
 
 	public static final int font_TextWidth(int fontId, char[] txt, int from, int objCount) {
-		Font fnt = font_objects[fontId];
-		return fnt.charsWidth(txt, from, objCount);
+		return font_objects[fontId].charsWidth(txt, from, objCount);
 	}
 
 	public static final void font_SetColor(int fontId, int color) {
@@ -5856,10 +5839,9 @@ break;
 				|| actualAnimStateSpeedsArrayHolder[newDir] == null
 				|| actualAnimStateSpeedsArrayHolder[newDir].length == 0
 		)) { // no frames for this diagonal, fall back to a side direction
-			int dirMap4To2 = newDir != 7
+			anim_setAnim(objectId, 9, newDir != 7
 					&& newDir != 5 ? 2
-					: 6;
-			anim_setAnim(objectId, 9, dirMap4To2, -1, false);
+					: 6, -1, false);
 		} else {
 			anim_setAnim(objectId, 9, newDir, -1, false);
 		}
@@ -7444,8 +7426,7 @@ break;
 
 		if ((gameObjectsFlags[objectId] & 1 << 3) == 0) {
 
-			int type = object[0];
-			byte[] objectTemplate = gameObjectTemplates[type - 256];
+			byte[] objectTemplate = gameObjectTemplates[object[0] - 256];
 			short[] objectModel = new short[objectTemplate[0] & 0xFF];
 
 			{
@@ -7983,8 +7964,7 @@ public static final byte[] loader_loadFile(String name, int fileIdx) {
 		return loader_utilsLoadFileFromCompound(name, fileIdx);
 	}
 
-	byte[] result = loader_loadFile_internal(name);
-	return result;
+	return loader_loadFile_internal(name);
 }
 
 public static final byte[] loader_loadFile_internal(String name) {
@@ -8592,8 +8572,7 @@ public static final int mapGetTileMode(int mapCoord, int mapPosX, int mapPosY) {
 				// from 5 up still goes through the destructor.
 				for ( int i = gameObjects.length - 1; i >= 5; --i ) {
 					if ( gameObjects[ i ] != null && gameObjects[ i ].length > 0 && ( gameObjectsFlags[ i ] & 4 ) == 0 ) {
-						final int mapPlane = gameObjects[ i ][ 3 ];
-						if ( mapPlane == oldPlane ) {
+						if ( gameObjects[ i ][ 3 ] == oldPlane ) {
 							gameObjects[ i ][ 20 ] = 1000;
 						}
 					}
@@ -9493,11 +9472,7 @@ public static final int mapGetTileMode(int mapCoord, int mapPosX, int mapPosY) {
     }
 
     public static final byte script_getByteFromOpcode() {
-        byte res = script_code[script_pc++];
-
-
-
-        return res;
+        return script_code[script_pc++];
     }
 
 
@@ -10024,8 +9999,7 @@ public static final int mapGetTileMode(int mapCoord, int mapPosX, int mapPosY) {
     if (script_stackPointer < 0) { throw new Exception("Stack underflow"); }
     // Masking to 16 bits makes any nonzero short true, including the 0xffff that script_pushBool
     // stores as -1.
-    final int value = script_stack[script_stackPointer--] & 0xffff;
-    return value != 0;
+    return (script_stack[script_stackPointer--] & 0xffff) != 0;
   }
 
   public static final void script_push(final int value)
@@ -10624,8 +10598,7 @@ public static final int mapGetTileMode(int mapCoord, int mapPosX, int mapPosY) {
 
     // The unsigned 32-bit value is scaled into the range from 0 to scale-1 without a modulo. For
     // example, 0x80000000 with scale 10 gives 5.
-    final int result = (int)((randomIntAsLong * scale) >> 32);
-    return result;
+    return (int)((randomIntAsLong * scale) >> 32);
   }
 
   public static void utils_recordStoreTotalClose(RecordStore rs)
