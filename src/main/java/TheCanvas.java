@@ -732,32 +732,32 @@ public class TheCanvas
 	 * 
 	 * @param obj
 	 *            object id
-	 * @param srcAnimN
+	 * @param field
 	 *            index of the object field to set
-	 * @param destAnimN
+	 * @param value
 	 *            new value of the field
-	 * @param setAnimNP
+	 * @param oldValueField
 	 *            index of the field that receives the old value, ignored if negative
-	 * @param leaveOldDestVal
-	 *            if true the old value is stored in setAnimNP, otherwise -1
+	 * @param keepOldValue
+	 *            if true the old value is stored in oldValueField, otherwise -1
 	 */
-	public static final void anim_setAnim(int obj, int srcAnimN, int destAnimN, int setAnimNP,
-				boolean leaveOldDestVal) {
+	public static final void anim_setAnim(int obj, int field, int value, int oldValueField,
+				boolean keepOldValue) {
 		
 		short c[] = custom_getObject(obj);
 		
-		if (c == null || c.length <= srcAnimN) return;
+		if (c == null || c.length <= field) return;
 		
-		if (setAnimNP >= 0) {
-			if (leaveOldDestVal == true) {
-				c[setAnimNP] = c[srcAnimN];
+		if (oldValueField >= 0) {
+			if (keepOldValue == true) {
+				c[oldValueField] = c[field];
 			} else {
-				c[setAnimNP] = -1;
+				c[oldValueField] = -1;
 			}
 		}
 		// Setting the same value again does not restart the animation.
-		if (c[srcAnimN] != destAnimN) {
-			c[srcAnimN] = (short) destAnimN;
+		if (c[field] != value) {
+			c[field] = (short) value;
 			int group = c[7];
 			int anim = Math.max(c[8], 0);
 			int dir = Math.max(c[9], 0);
@@ -779,11 +779,11 @@ public class TheCanvas
 		
 		if (c[7] == -1) return false;
 		int anim_dir = c[9];
-		int anim_group = c[8];
-		int anim_n = c[7];
-		if (anim_n == -1) return false;
-		if (anim_framesAndTimes[anim_n].length <= anim_group) return false;
-		byte ftd[][] = anim_framesAndTimes[anim_n][anim_group];
+		int anim_n = c[8];
+		int anim_group = c[7];
+		if (anim_group == -1) return false;
+		if (anim_framesAndTimes[anim_group].length <= anim_n) return false;
+		byte ftd[][] = anim_framesAndTimes[anim_group][anim_n];
 		if (anim_dir >= ftd.length) return false;
 		byte ftds[] = ftd[anim_dir];
 		// Entry index is frame step times 2, because entries alternate frame number and duration.
@@ -791,10 +791,10 @@ public class TheCanvas
 		int fnum = (_fnum < 0 ? -_fnum - 1 : _fnum);
 		
 		c[11] = (short) _fnum;
-		c[17] = (short) (anim_spriteTable[anim_n][(fnum << 3) + 6] & 0xff);
-		c[18] = (short) (anim_spriteTable[anim_n][(fnum << 3) + 7] & 0xff);
+		c[17] = (short) (anim_spriteTable[anim_group][(fnum << 3) + 6] & 0xff);
+		c[18] = (short) (anim_spriteTable[anim_group][(fnum << 3) + 7] & 0xff);
 		
-		return (anim_sprites != null && anim_sprites[anim_n] != null);
+		return (anim_sprites != null && anim_sprites[anim_group] != null);
 	}
 	
 	public static final void anim_tickAnim(int obj, int deltaT) {
@@ -810,44 +810,44 @@ public class TheCanvas
 		if (c[12] < 0) {
 			/* next anim frame separator */
 			int next_anim_frame = c[10];
-			int anim_n = c[7];
+			int anim_group = c[7];
 			
-			if (anim_n < 0) return;
+			if (anim_group < 0) return;
 			
-			int anim_group = Math.max(c[8], 0);
-			if (anim_group >= anim_framesAndTimes[anim_n].length) anim_group = 0;
+			int anim_n = Math.max(c[8], 0);
+			if (anim_n >= anim_framesAndTimes[anim_group].length) anim_n = 0;
 			int anim_dir = Math.max(c[9], 0);
-			if (anim_dir >= anim_framesAndTimes[anim_n][anim_group].length) anim_dir = 0;
+			if (anim_dir >= anim_framesAndTimes[anim_group][anim_n].length) anim_dir = 0;
 			
 			// Past the last pair, pending anim, group and direction changes in fields 15, 13 and
 			// 14 are applied in that order, each field then cleared to -1. After that the object
 			// script in field 16 runs.
-			if ((++next_anim_frame) << 1 >= anim_framesAndTimes[anim_n][anim_group][anim_dir].length) {
+			if ((++next_anim_frame) << 1 >= anim_framesAndTimes[anim_group][anim_n][anim_dir].length) {
 				/* call new anim, setup new frame, call script etc. */
 				int next = 15;
-				int custom = c[next];
-				if (custom >= 0) {
-					anim_setAnim(obj, 7, custom, next, false);
+				int pending = c[next];
+				if (pending >= 0) {
+					anim_setAnim(obj, 7, pending, next, false);
 				}
 				next = 13;
-				custom = c[next];
-				if (custom >= 0) {
-					anim_setAnim(obj, 8, custom, next, false);
+				pending = c[next];
+				if (pending >= 0) {
+					anim_setAnim(obj, 8, pending, next, false);
 				}
 				next = 14;
-				custom = c[next];
-				if (custom >= 0) {
-					anim_setAnim(obj, 9, custom, next, false);
+				pending = c[next];
+				if (pending >= 0) {
+					anim_setAnim(obj, 9, pending, next, false);
 				}
 				next_anim_frame = 0;
-				anim_n = c[7];
-				anim_group = Math.max(c[8], 0);
-				if (anim_group >= anim_framesAndTimes[anim_n].length) anim_group = 0;
+				anim_group = c[7];
+				anim_n = Math.max(c[8], 0);
+				if (anim_n >= anim_framesAndTimes[anim_group].length) anim_n = 0;
 				anim_dir = Math.max(c[9], 0);
-				if (anim_dir >= anim_framesAndTimes[anim_n][anim_group].length) anim_dir = 0;
+				if (anim_dir >= anim_framesAndTimes[anim_group][anim_n].length) anim_dir = 0;
 				next = 16;
-				custom = c[next];
-				if (custom >= 0) {
+				pending = c[next];
+				if (pending >= 0) {
 					gtm_script_callObject(obj, -1, next, true, -1);
 				}
 				
@@ -856,9 +856,9 @@ public class TheCanvas
 			c[10] = (short) next_anim_frame;
 			// This reads the new sequence chosen above, with its group and direction checked again
 			// after the pending changes.
-			c[11] = anim_framesAndTimes[anim_n][anim_group][anim_dir][next_anim_frame << 1];
+			c[11] = anim_framesAndTimes[anim_group][anim_n][anim_dir][next_anim_frame << 1];
 			
-			c[12] = (short) ((anim_framesAndTimes[anim_n][anim_group][anim_dir][(next_anim_frame << 1) + 1] & 0xff) << 3);
+			c[12] = (short) ((anim_framesAndTimes[anim_group][anim_n][anim_dir][(next_anim_frame << 1) + 1] & 0xff) << 3);
 		}
 	}
 	
@@ -870,8 +870,8 @@ public class TheCanvas
 	public static final void backbuffer_UnregisterParkedObject(int obj, int midX, int midY, int width, int height) {
 		long status;
 		int rectX, rectY, rectRight, rectBottom;
-		int feRight, feBottom, areaX, areaY, areaR, areaB, areaW, areaH, tmp;
-		int tileX, tileY, width_sub, height_sub;
+		int bufferRight, bufferBottom, areaX, areaY, areaR, areaB, areaW, areaH, tmp;
+		int tileX, tileY, tileW, tileH;
 		
 		// Odd sizes are rounded up to even so that halving around the midpoint loses no pixel.
 		if ((width & 1) == 1) width++;
@@ -882,12 +882,12 @@ public class TheCanvas
 		rectX = midX - (width >> 1);
 		rectY = midY - (height >> 1);
 		
-		feRight = backbuffer_worldPosX + backbuffer_width;
-		feBottom = backbuffer_worldPosY + backbuffer_height;
+		bufferRight = backbuffer_worldPosX + backbuffer_width;
+		bufferBottom = backbuffer_worldPosY + backbuffer_height;
 		
 		// The rect is clipped to the backbuffer's world area before it is aligned to cells.
-		rectRight = rectX + width <= feRight ? rectX + width : feRight;
-		rectBottom = rectY + height <= feBottom ? rectY + height : feBottom;
+		rectRight = rectX + width <= bufferRight ? rectX + width : bufferRight;
+		rectBottom = rectY + height <= bufferBottom ? rectY + height : bufferBottom;
 		tmp = rectX;
 		rectX = tmp >= backbuffer_worldPosX ? tmp : backbuffer_worldPosX;
 		tmp = rectY;
@@ -919,11 +919,11 @@ public class TheCanvas
 			// merge with the area stored before
 			tileX = (short) ((status & ~0xffffffffffffL) >> 48);
 			tileY = (short) ((status & 0xffff00000000L) >> 32);
-			width_sub = (short) ((status & ~0xffffL) >> 16);
-			height_sub = (short) (status & 0xffffL);
+			tileW = (short) ((status & ~0xffffL) >> 16);
+			tileH = (short) (status & 0xffffL);
 			
-			areaR = areaX + areaW >= tileX + width_sub ? areaX + areaW : tileX + width_sub;
-			areaB = areaY + areaH >= tileY + height_sub ? areaY + areaH : tileY + height_sub;
+			areaR = areaX + areaW >= tileX + tileW ? areaX + areaW : tileX + tileW;
+			areaB = areaY + areaH >= tileY + tileH ? areaY + areaH : tileY + tileH;
 			areaX = areaX <= tileX ? areaX : tileX;
 			areaY = areaY <= tileY ? areaY : tileY;
 			areaW = areaR - areaX;
@@ -1017,19 +1017,19 @@ public class TheCanvas
 			}
 		}
 		// objects overlapping the redrawn rect are registered as dirty instead of being drawn here
-		int x_nano = backbuffer_worldPosX + realX;
-		int y_nano = backbuffer_worldPosY + realY;
-		int w_nano = tw << 4;
-		int h_nano = th << 4;
+		int rectX = backbuffer_worldPosX + realX;
+		int rectY = backbuffer_worldPosY + realY;
+		int rectW = tw << 4;
+		int rectH = th << 4;
 		
 		short objectsVisible[] = gameObjectsVisibleIDs;
-		int areVisible = gameObjectsVisibleCount;
+		int visibleCount = gameObjectsVisibleCount;
 		
 		short sc[][] = gameObjects;
 		short c[];
 		
 		int obj, objW, objH;
-		for (obj = 0; obj < areVisible; obj++) {
+		for (obj = 0; obj < visibleCount; obj++) {
 			c = sc[objectsVisible[obj]];
 			if (c == null || c.length <= 0 || c[7] == -1) continue;
 			
@@ -1037,8 +1037,8 @@ public class TheCanvas
 			yyy = c[5];
 			objW = c[17];
 			objH = c[18];
-			if (!(((x_nano + w_nano) >= (xxx - (objW >> 1))) && (x_nano <= (xxx - (objW >> 1)) + objW)
-						&& ((y_nano + h_nano) >= (yyy - (objH >> 1))) && (y_nano <= (yyy - (objH >> 1)) + objH))) continue;
+			if (!(((rectX + rectW) >= (xxx - (objW >> 1))) && (rectX <= (xxx - (objW >> 1)) + objW)
+						&& ((rectY + rectH) >= (yyy - (objH >> 1))) && (rectY <= (yyy - (objH >> 1)) + objH))) continue;
 			
 			backbuffer_UnregisterParkedObject(objectsVisible[obj], xxx, yyy, objW, objH);
 		}
@@ -1100,7 +1100,7 @@ public class TheCanvas
 		return backbuffer_lastTileResult;
 	}
 	
-	public static final void backbuffer_loadTiles(int lin) {
+	public static final void backbuffer_loadTiles(int level) {
 		byte tmpFile[];
 		int i, n = 0;
 		
@@ -1111,10 +1111,10 @@ public class TheCanvas
 		// Each level block starts with a tile count byte. Skipping a level moves past its info
 		// file and then count+1 further files: the metatiles followed by count tile images.
 		// A new tile array holds no image, so no usage bit counts as loaded.
-		for (i = 0; i <= lin; i++) {
+		for (i = 0; i <= level; i++) {
 			tmpFile = loader_loadFile("/TILES.bin", n);
 			
-			if (i < lin)
+			if (i < level)
 				n += tmpFile[0] + 2;
 			else if ((backbuffer_tiles == null) || (backbuffer_tiles.length != tmpFile[0])) {
 				backbuffer_tiles = new Image[tmpFile[0]];
