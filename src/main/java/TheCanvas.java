@@ -42,7 +42,7 @@ public class TheCanvas
     public static long battle_jumpLast;
     public static short[][] damage_num;
     public static boolean battle_showDamage;
-    public static boolean battle_armor;
+    public static boolean battle_shaking;
     public static Image battle_bg;
     public static Image battle_stoneB;
     public static Image battle_stoneS;
@@ -138,7 +138,7 @@ public class TheCanvas
         final Graphics gg = paint_graphics;
         gg.setClip(0, 0, device_screenWidth, battle_areaHeight);
         battle_stepSelectionColor();
-        final boolean shaken = battle_armor;
+        final boolean shaken = battle_shaking;
         if (shaken) gg.translate((random.nextInt() & 7) - 3, (random.nextInt() & 7) - 3);
         final int layer_wall = 180;
         final int layer_table2 = 180;
@@ -437,10 +437,10 @@ public class TheCanvas
                     // screen shake starts. The vibration fires only on the first frame of the
                     // shake.
                     if (gameObjects[battle_creatureIDs[0]][30] == 3 && battle_jumpCounter <= 2) {
-                        if (!battle_armor) device_vibrate(80, 50);
-                        battle_armor = true;
+                        if (!battle_shaking) device_vibrate(80, 50);
+                        battle_shaking = true;
                     }
-                    else battle_armor = false;
+                    else battle_shaking = false;
                 }
             } else {
                 offsetY = 0;
@@ -1720,7 +1720,7 @@ public class TheCanvas
     public static Random battle_random;
     public static int battle_result;
     public static int battle_stateNew;
-    public static int battle_stateOld;
+    public static int battle_introReturnX;
     public static int battle_waitCounter;
     public static short[][] exp_levels;
     public static char[] font_txtChars2;
@@ -1914,7 +1914,7 @@ public class TheCanvas
         }
     }
 
-    public static final void battle_finish(int battle_result) {
+    public static final void battle_finish(int result) {
         if (script_variables[229] != -1) {
             gtm_doSplashEffect(4, 5);
         }
@@ -1946,7 +1946,7 @@ public class TheCanvas
         gameObjects_visibilityCacheRefresh(true);
         backbuffer_tick(1);
         // Results of 4 and above end the running game and skip the clock update.
-        if (battle_result < 4) {
+        if (result < 4) {
             if (script_variables[229] != -1) {
                 gtm_doSplashEffect(5, 5);
             }
@@ -2085,13 +2085,13 @@ public class TheCanvas
             byte[] arrayData = loader_loadFile("/attacks.bin", -1);
             // The file format is a count byte followed, for each attack, by a length byte and that
             // many bytes. Both are read unsigned, so each is in the range 0 to 255.
-            int d3Size = arrayData[idx++] & 0xff;
-            battle_attack = new byte[d3Size][];
-            for (int d3 = 0; d3 < d3Size; d3++) {
-                int d4Size = arrayData[idx++] & 0xff;
-                battle_attack[d3] = new byte[d4Size];
-                System.arraycopy(arrayData, idx, battle_attack[d3], 0, d4Size);
-                idx += d4Size;
+            int attackCount = arrayData[idx++] & 0xff;
+            battle_attack = new byte[attackCount][];
+            for (int attack = 0; attack < attackCount; attack++) {
+                int attackLength = arrayData[idx++] & 0xff;
+                battle_attack[attack] = new byte[attackLength];
+                System.arraycopy(arrayData, idx, battle_attack[attack], 0, attackLength);
+                idx += attackLength;
             }
             int height = font_Height(0);
             // Room for three text lines plus a margin, capped at a third of the screen but never
@@ -2147,7 +2147,7 @@ public class TheCanvas
             game_stateNew = 7;
             custom_doStateChange();
             battle_stateNew = 0;
-            battle_stateOld = 0;
+            battle_introReturnX = 0;
             battle_waitCounter = 0;
             attack_specialID = -1;
             int enemyCount = 0;
@@ -2158,7 +2158,7 @@ public class TheCanvas
             }
             battle_enemyAlone = enemyCount == 1;
             battle_showStatus = false;
-            battle_armor = false;
+            battle_shaking = false;
             battle_arrive = false;
             battle_showDamage = true;
             battle_dargisState = true;
@@ -2261,16 +2261,16 @@ public class TheCanvas
     public static final int battle_selectTarget(int selection_type) {
         if (selection_type == 0) {
             // a single remaining enemy is selected without asking
-            int remain = 1;
+            int slotProduct = 1;
             for (int i = 2; i < 6; i++) {
                 if (battle_creatureIDs[i] != -1) {
-                    remain *= i;
+                    slotProduct *= i;
                 }
             }
             // With no enemies the product stays 1 and is returned as the target. Callers have to
             // make sure at least one enemy exists.
-            if (remain < 6) {
-                return remain;
+            if (slotProduct < 6) {
+                return slotProduct;
             }
             creature_selected = 2;
         } else {
@@ -2359,13 +2359,13 @@ public class TheCanvas
 	public static int attack_specX = 0, attack_specY = 0;
 	
 	
-	public static final void battle_showCreatureInfo(int creatureID) {
-		if ( creatureID == -1 ) {
-			creatureID = battle_subState + 2;
+	public static final void battle_showCreatureInfo(int slot) {
+		if ( slot == -1 ) {
+			slot = battle_subState + 2;
 		}
-		// A creatureID of -1 means the creature currently being introduced. The slot is offset by
+		// A slot of -1 means the creature currently being introduced. The slot is offset by
 		// 2 because battle_subState counts enemy slots starting from 2.
-		short[] currentCreature = gameObjects[battle_creatureIDs[creatureID]];
+		short[] currentCreature = gameObjects[battle_creatureIDs[slot]];
 		battle_setStatusLine(String.valueOf(stringer_getText(currentCreature[6])) + "|" + String.valueOf(stringer_getText(87)) + " " + currentCreature[32]);
 		battle_showStatusLine();
 	}
@@ -2481,9 +2481,9 @@ public class TheCanvas
 					}
 					battle_subState += 16;
 					battle_waitCounter = 1000;
-					// battle_stateOld is reused here to hold the map X position that the camera
-					// scrolls back to after the pause.
-					battle_stateOld = mapPosX;
+					// battle_introReturnX holds the map X position that the camera scrolls back to
+					// after the pause.
+					battle_introReturnX = mapPosX;
 				} else {
 					scrPos = battle_getScrPos(battle_subState + 2);
 					_p3d_compute_coord(scrPos[0] - 1000, scrPos[1]);
@@ -2500,16 +2500,16 @@ public class TheCanvas
 					battle_subState -= 16;
 				}
 			} else {
-				int enemyX = battle_stateOld;
-				enemyX -= mapPosX;
-				if (enemyX != 0) {
+				int distance = battle_introReturnX;
+				distance -= mapPosX;
+				if (distance != 0) {
 					// The camera scrolls by at most 4 per frame, and the last step uses the exact
 					// remainder so it lands on the target. Reaching zero switches the battle to
 					// state 1.
-					if (Math.abs(enemyX)>cbtStep) {
-						battle_moveLayers((enemyX > 0) ? cbtStep : -cbtStep, 0);                
+					if (Math.abs(distance)>cbtStep) {
+						battle_moveLayers((distance > 0) ? cbtStep : -cbtStep, 0);                
 					} else {
-						battle_moveLayers(enemyX, 0);
+						battle_moveLayers(distance, 0);
 					}
 				} else {
 					battle_subState = 0;
@@ -2684,14 +2684,14 @@ public class TheCanvas
 		byte[] arrayData = loader_loadFile("/explevels.bin", -1);
 		// Layout is one count byte, then per row a length byte followed by big-endian 16-bit
 		// values.
-		int d3Size = (arrayData[idx++] & 0x000000FF);
+		int creatureCount = (arrayData[idx++] & 0x000000FF);
 		if ( TheCanvas.exp_levels == null ) {
-			TheCanvas.exp_levels = new short[d3Size][];
-			for (int d3 = 0; d3 < d3Size; ++d3) {
-				int d4Size = (arrayData[idx++] & 0x000000FF);
-				TheCanvas.exp_levels[d3] = new short[d4Size];
-				for (int d4 = 0; d4 < d4Size; ++d4, idx += 2) {
-					TheCanvas.exp_levels[d3][d4] = (short) ( (arrayData[idx] << 8 ) + (arrayData[idx + 1] & 0xFF) );
+			TheCanvas.exp_levels = new short[creatureCount][];
+			for (int creature = 0; creature < creatureCount; ++creature) {
+				int levelCount = (arrayData[idx++] & 0x000000FF);
+				TheCanvas.exp_levels[creature] = new short[levelCount];
+				for (int level = 0; level < levelCount; ++level, idx += 2) {
+					TheCanvas.exp_levels[creature][level] = (short) ( (arrayData[idx] << 8 ) + (arrayData[idx + 1] & 0xFF) );
 				}
 			}
 		}
@@ -2724,9 +2724,9 @@ public class TheCanvas
 					gtm_hudDirty = true;
 					paintForce();
 					Thread.yield();
-					int len = (int) ( ( System.currentTimeMillis() - effectStarted ) / effectCount++ );
-					custom_animations_tick( Math.max( len, 1 ));
-					if ( len > 30 ) {
+					int frameMillis = (int) ( ( System.currentTimeMillis() - effectStarted ) / effectCount++ );
+					custom_animations_tick( Math.max( frameMillis, 1 ));
+					if ( frameMillis > 30 ) {
 						paintCounterMax <<= 1;
 					}
 					paintCounter = paintCounterMax;
@@ -4372,8 +4372,8 @@ break;
                 }
                 case 0x50: { //battle_shakeMap
 int time = shortparams[0];
-                    // battle_armor is set only while the shake runs.
-                    battle_armor = true;
+                    // battle_shaking is set only while the shake runs.
+                    battle_shaking = true;
                     device_vibrate(80, (time >> 1));
                     //this loop = sleep (blocking)
                     while (time > 0) {
@@ -4382,7 +4382,7 @@ int time = shortparams[0];
                         time -= 10;
                         //no tick or key check (ignore)
                     }
-battle_armor = false;
+battle_shaking = false;
                     break;}
 
                 case 0x51: { //battle_spawnRommelPup
