@@ -3785,17 +3785,17 @@ public class TheCanvas
                     }
                     break; }
                 case 0x06: { //gameObjectSetValueForMultiple
-                    short typeormethod = shortparams[0];
-                    short highdim = shortparams[1];
-                    short id = shortparams[2];
+                    short typeOrGroup = shortparams[0];
+                    short plane = shortparams[1];
+                    short field = shortparams[2];
                     short value = shortparams[3];
                     for (int i = 0, len = objects.length; i < len; i++) {
                         short object[] = objects[i];
                         // -1 acts as a wildcard for both the plane filter (index 3) and the type
                         // filter, which matches either index 1 or index 0.
-                        if (object != null && (highdim == -1 || object[3] == highdim) &&
-                                (typeormethod == -1 || object[1] == typeormethod || object[0] == typeormethod)) {
-                            gameObjectSetValue(i, id, value);
+                        if (object != null && (plane == -1 || object[3] == plane) &&
+                                (typeOrGroup == -1 || object[1] == typeOrGroup || object[0] == typeOrGroup)) {
+                            gameObjectSetValue(i, field, value);
                         }
                     }
                     break; }
@@ -3951,14 +3951,14 @@ public class TheCanvas
                         break;
                     }
                     long now = System.currentTimeMillis();
-                    boolean exit = true;
+                    boolean waiting = true;
                     // Only waits longer than two seconds can be cut short by key code 9.
                     final boolean breakable = time > 2000;
                     // Key state is cleared first so that a key pressed before the wait cannot end
                     // it.
                     keyCodeLast = keyCodeRaw = keyCode = 0;
                     final int tick = 50;
-                    while (exit) {
+                    while (waiting) {
                         paintForce();
                         int timeslice = time > tick ? tick : time;
                         gameObjectCenterToHero(backbuffer_scrollContinuous);
@@ -3967,11 +3967,11 @@ public class TheCanvas
                         utils_sleep(timeslice);
                         //cancel on keypress
                         if (breakable && keyCode == 9) {
-                            exit = false;
+                            waiting = false;
                         }
                         //time comparison is the exit condition
                         if (System.currentTimeMillis() - now > time) {
-                            exit = false;
+                            waiting = false;
                         }
                     }
                     break; }
@@ -4146,9 +4146,9 @@ System.out.println(shortparams[1]);
                     gtm_loadClose();
                     break; }
                 case 0x2d: //battle_start: runs the object's script from the battle code
-                    short self = script_variables[235];
-                    short object = script_variables[226];
-                    short typeofobject = script_variables[234];
+                    short savedSelf = script_variables[235];
+                    short savedSource = script_variables[226];
+                    short savedResult = script_variables[234];
                     script_variables[235] = shortparams[0];
                     script_variables[226] = shortparams[1];
                     final int backPc = script_pc;
@@ -4168,9 +4168,9 @@ System.out.println(shortparams[1]);
                         false,
                         shortparams[1]
                     );
-                    script_variables[235] = self;
-                    script_variables[226] = object;
-                    script_variables[234] = typeofobject;
+                    script_variables[235] = savedSelf;
+                    script_variables[226] = savedSource;
+                    script_variables[234] = savedResult;
 //
                     script_code = battle_script_codeMapSaved;
                     script_codeSize = script_code.length;
@@ -4221,51 +4221,51 @@ System.out.println(shortparams[1]);
                     break; }
                 case 0x38: { //gtm_secretCodeSet
                     //find a vacant code slot
-                    int codeWow = 0;
-                    // When no slot is free, codeWow reaches 3 and the final store throws, which
+                    int slot = 0;
+                    // When no slot is free, slot reaches 3 and the final store throws, which
                     // the outer catch swallows, so no code is saved.
-                    for (; codeWow < 3; codeWow++) {
-                        if (gtm_secretCodes[codeWow] == 0) {
+                    for (; slot < 3; slot++) {
+                        if (gtm_secretCodes[slot] == 0) {
                             break;
                         }
                     }
                     long secret = 0;
                     //pack the fields into the code, last bit width first
-                    int indizzle = gtm_secretCodeBits.length - 1;
-                    int ho = gameObjects[script_variables[227]][45/*HERO_PERS*/];
-secret += ho & utils_getBitMask(gtm_secretCodeBits[indizzle]);
-                    secret <<= gtm_secretCodeBits[--indizzle];
-ho = game_clock_gameCount;
-secret += ho & utils_getBitMask(gtm_secretCodeBits[indizzle]);
-                    secret <<= gtm_secretCodeBits[--indizzle];
+                    int bitIndex = gtm_secretCodeBits.length - 1;
+                    int fieldValue = gameObjects[script_variables[227]][45/*HERO_PERS*/];
+secret += fieldValue & utils_getBitMask(gtm_secretCodeBits[bitIndex]);
+                    secret <<= gtm_secretCodeBits[--bitIndex];
+fieldValue = game_clock_gameCount;
+secret += fieldValue & utils_getBitMask(gtm_secretCodeBits[bitIndex]);
+                    secret <<= gtm_secretCodeBits[--bitIndex];
 // Total play time is rounded up to whole hours, then divided by 4; for example 10 hours 1 minute
 // gives 11 hours and stores 2.
-ho = (int) ((game_clock_timePlayed + 3600000 - 1) / 3600000 >> 2);
-secret += ho & utils_getBitMask(gtm_secretCodeBits[indizzle]);
-                    secret <<= gtm_secretCodeBits[--indizzle];
-ho = (int) ((game_clock_timePlayedThisGame + 3600000 - 1) / 3600000);
-secret += ho & utils_getBitMask(gtm_secretCodeBits[indizzle]);
-                    secret <<= gtm_secretCodeBits[--indizzle];
-ho = script_variables[216];
-secret += ho & utils_getBitMask(gtm_secretCodeBits[indizzle]);
-                    secret <<= gtm_secretCodeBits[--indizzle];
-ho = shortparams[0];
-secret += ho & utils_getBitMask(gtm_secretCodeBits[indizzle]);
-                    secret <<= gtm_secretCodeBits[--indizzle];
+fieldValue = (int) ((game_clock_timePlayed + 3600000 - 1) / 3600000 >> 2);
+secret += fieldValue & utils_getBitMask(gtm_secretCodeBits[bitIndex]);
+                    secret <<= gtm_secretCodeBits[--bitIndex];
+fieldValue = (int) ((game_clock_timePlayedThisGame + 3600000 - 1) / 3600000);
+secret += fieldValue & utils_getBitMask(gtm_secretCodeBits[bitIndex]);
+                    secret <<= gtm_secretCodeBits[--bitIndex];
+fieldValue = script_variables[216];
+secret += fieldValue & utils_getBitMask(gtm_secretCodeBits[bitIndex]);
+                    secret <<= gtm_secretCodeBits[--bitIndex];
+fieldValue = shortparams[0];
+secret += fieldValue & utils_getBitMask(gtm_secretCodeBits[bitIndex]);
+                    secret <<= gtm_secretCodeBits[--bitIndex];
 // Only the digits of the version string are kept, so "1.2.3" packs as 123.
-char vb[] = game_midlet.getAppProperty("MIDlet-Version").toCharArray();
-ho = 0;
-for (int ihate = 0; ihate < vb.length; ihate++) {
-  if (vb[ihate] >= '0' && vb[ihate] <= '9') {ho = ho * 10; ho += vb[ihate] - '0';}
+char version[] = game_midlet.getAppProperty("MIDlet-Version").toCharArray();
+fieldValue = 0;
+for (int k = 0; k < version.length; k++) {
+  if (version[k] >= '0' && version[k] <= '9') {fieldValue = fieldValue * 10; fieldValue += version[k] - '0';}
  }
-secret += ho & utils_getBitMask(gtm_secretCodeBits[indizzle]);
-                    secret <<= gtm_secretCodeBits[--indizzle];
+secret += fieldValue & utils_getBitMask(gtm_secretCodeBits[bitIndex]);
+                    secret <<= gtm_secretCodeBits[--bitIndex];
 // The last field is always zero.
-ho = 0;
-secret += ho & utils_getBitMask(gtm_secretCodeBits[indizzle]);
-                    gtm_secretCodes[codeWow] = secret;
+fieldValue = 0;
+secret += fieldValue & utils_getBitMask(gtm_secretCodeBits[bitIndex]);
+                    gtm_secretCodes[slot] = secret;
                     custom_prefsSave();
-                    retValue = codeWow;
+                    retValue = slot;
                     break; }
                 case 0x39: { //gtm_debug
                     if (battle_statusLine == null) {
@@ -4289,16 +4289,16 @@ secret += ho & utils_getBitMask(gtm_secretCodeBits[indizzle]);
                 case 0x3d: { //battle_moveLayers
                     battle_moveLayers(shortparams[0], shortparams[1]);
                     //return the average time per call, plus one
-                    int callCount = 0;
+                    int average = 0;
                     if (battle_moveLayersCallCount == 0) {
-                        callCount = 1;
+                        average = 1;
                     } else {
                         // The elapsed time since the first call divided by the count is truncated
                         // to a short; one is added so that the result is never 0.
-                        callCount = (short) ((System.currentTimeMillis() - battle_moveLayersCallFirst) / battle_moveLayersCallCount);
-                        callCount += 1;
+                        average = (short) ((System.currentTimeMillis() - battle_moveLayersCallFirst) / battle_moveLayersCallCount);
+                        average += 1;
                     }
-                    retValue = callCount;
+                    retValue = average;
 break;
                 }
                 case 0x3e: { //battle_stepIntro
@@ -4410,7 +4410,7 @@ break;
 
 
 
-	public static boolean game_pauseDisabledOne;
+	public static boolean game_pauseDisabledOnce;
 
 
 
@@ -4500,7 +4500,7 @@ break;
 					backbuffer_tick(-1);
 				}
 				//better not to pause now
-				game_pauseDisabledOne = true;
+				game_pauseDisabledOnce = true;
 				break;
 			case 215:
 				//there's just two possible values for that variable
@@ -4571,11 +4571,11 @@ break;
 				if (value) {
 					// midi_backSong is cleared before playing, which suggests sound_PlayMusic sets
 					// it again; otherwise nothing would resume later.
-					int shouldPlay = midi_backSong;
+					int song = midi_backSong;
 					midi_backSong = -1;
-					if (shouldPlay != -1) {
-						sound_PlayMusic(shouldPlay);
-						game_pauseDisabledOne = true;
+					if (song != -1) {
+						sound_PlayMusic(song);
+						game_pauseDisabledOnce = true;
 					}
 				} else {
 					sound_stopMusic();
@@ -4618,10 +4618,10 @@ break;
 		menu_caption_wrapInfo = savedInfo;
 		menu_oldState = savedMenuState;
 		//restart music, start from beginning
-		int shouldPlay = midi_backSong;
+		int song = midi_backSong;
 		midi_backSong = -1;
-		if (shouldPlay != -1) {
-			sound_PlayMusic(shouldPlay);
+		if (song != -1) {
+			sound_PlayMusic(song);
 		}
 
 		// In state 3 the menu is laid out again (width -1) instead of restoring the saved
@@ -8972,7 +8972,7 @@ public static final int mapGetTileMode(int mapCoord, int mapPosX, int mapPosY) {
 		custom_menu_animate( true );
 
 		while ( !quit ) {
-			game_pauseDisabledOne = false;
+			game_pauseDisabledOnce = false;
 
 			final int oldSelected = menu_selectedItem;
 			boolean reset = true;
@@ -9167,11 +9167,11 @@ public static final int mapGetTileMode(int mapCoord, int mapPosX, int mapPosY) {
 
 			// After the pause screen the tick base is reset, so the paused time is not handed to
 			// animations.
-			if ( ( game_pauseLaterFlag || script_paused ) && !game_pauseDisabledOne ) {
+			if ( ( game_pauseLaterFlag || script_paused ) && !game_pauseDisabledOnce ) {
 				custom_showPausedState();
 				lastTick = System.currentTimeMillis();
 			}
-			else if ( game_pauseLaterFlag && game_pauseDisabledOne ) {
+			else if ( game_pauseLaterFlag && game_pauseDisabledOnce ) {
 				game_pauseLaterFlag = false;
 			}
 		}
