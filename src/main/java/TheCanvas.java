@@ -4819,8 +4819,8 @@ break;
 		font_DrawText(fontId, txt, 0, txt.length, posX, posY);
 	}
 
-	public static final void font_DrawText(int fontId, char[] txt, int from, int objCount, int posX, int posY) {
-		if ((txt == null) || (objCount == 0)) {
+	public static final void font_DrawText(int fontId, char[] txt, int from, int length, int posX, int posY) {
+		if ((txt == null) || (length == 0)) {
 			return;
 		}
 		Graphics g = paint_graphics;
@@ -4828,11 +4828,11 @@ break;
 		//draw shadow
 		if (font_shadowColors[fontId] != Integer.MIN_VALUE) {
 			g.setColor(font_shadowColors[fontId]);
-			g.drawChars(txt, from, objCount, posX, posY +1, Graphics.TOP | Graphics.LEFT);
+			g.drawChars(txt, from, length, posX, posY +1, Graphics.TOP | Graphics.LEFT);
 		}
 		// draw text
 		g.setColor(font_colors[fontId]);
-		g.drawChars(txt, from, objCount, posX +1, posY, Graphics.TOP | Graphics.LEFT);
+		g.drawChars(txt, from, length, posX +1, posY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static final int font_BaseLine(int fontId) {
@@ -4852,8 +4852,8 @@ break;
 		return font_TextWidth(fontId, txt, 0, txt.length);
 	}
 
-	public static final int font_TextWidth(int fontId, char[] txt, int from, int objCount) {
-		return font_objects[fontId].charsWidth(txt, from, objCount);
+	public static final int font_TextWidth(int fontId, char[] txt, int from, int length) {
+		return font_objects[fontId].charsWidth(txt, from, length);
 	}
 
 	public static final void font_SetColor(int fontId, int color) {
@@ -4883,11 +4883,11 @@ break;
 		}
 	}
 
-	public static final int[] font_getWrapMarks(char[] txt, char delimiter, int width, int height, int fontId, int addLineWidth, boolean processSpecialChars) {
+	public static final int[] font_getWrapMarks(char[] txt, char delimiter, int width, int height, int fontId, int lineSpacing, boolean processSpecialChars) {
 
 		int maxCharIdx = txt.length;
 		int currLine = 0;
-		int maxSirka = 0;
+		int maxLineWidth = 0;
 		int[] tmpMarks = new int[50];
 		final boolean noDelimiter = (delimiter == 0);
 		// The width of 'i' is used as the narrowest char, so the count is an upper bound; with a
@@ -4962,9 +4962,9 @@ break;
 				skipChars = 0;
 				forcedSplit = true;
 			}
-			int sirka = font_TextWidth(fontId, txt, txtIdx, maxCharIdx);
-			if (sirka > maxSirka) {
-				maxSirka = sirka;
+			int lineWidth = font_TextWidth(fontId, txt, txtIdx, maxCharIdx);
+			if (lineWidth > maxLineWidth) {
+				maxLineWidth = lineWidth;
 			}
 			// start index in the upper 16 bits, length below, bit 15 marks a forced split
 			tmpMarks[currLine] = (txtIdx << 16) + maxCharIdx + (forcedSplit ? (1 << 15) : 0);
@@ -4978,18 +4978,18 @@ break;
 		// line, [4] next line, [5] max width, [6]/[7] heights, [12] font, [13] delay, [14] line
 		// spacing.
 		int[] finalMarks = new int[currLine + 15];
-		int hei = font_Height(fontId) + addLineWidth;
-		int radek = height / hei;
+		int lineHeight = font_Height(fontId) + lineSpacing;
+		int linesPerPage = height / lineHeight;
 		finalMarks[0] = currLine;
-		finalMarks[14] = addLineWidth;
-		finalMarks[1] = radek;
+		finalMarks[14] = lineSpacing;
+		finalMarks[1] = linesPerPage;
 		finalMarks[3] = -1;
 		finalMarks[4] = 0;
-		finalMarks[5] = maxSirka;
-		finalMarks[6] = currLine * hei;
+		finalMarks[5] = maxLineWidth;
+		finalMarks[6] = currLine * lineHeight;
 		if (currLine > 0) {
-			finalMarks[10] = (radek * hei) / currLine;
-			finalMarks[11] = (radek * hei) % currLine;
+			finalMarks[10] = (linesPerPage * lineHeight) / currLine;
+			finalMarks[11] = (linesPerPage * lineHeight) % currLine;
 		}
 		finalMarks[9] = -1;
 		finalMarks[8] = 0;
@@ -5015,31 +5015,31 @@ break;
 		if (maxNumLines > (lineBreaks[0] - firstLine)) {
 			maxNumLines = lineBreaks[0] - firstLine;
 		}
-		int slov = 0;
+		int wordCount = 0;
 		lineBreaks[13] = FONT_DELAY_PAGE;
 
-		int maxSirka = 0;
+		int maxLineWidth = 0;
 		while (i < maxNumLines) {
 			int idx = 15 + firstLine + i;
 			int from = lineBreaks[idx] >>> 16;
 			int len = lineBreaks[idx] & 0x7FFF;// (len>>>15) is forcedSplit flag
 			int lastSpace = from;
-			int sirka = font_TextWidth(lineBreaks[12], txt, from, len);
-			if (sirka > maxSirka) {
-				maxSirka = sirka;
+			int lineWidth = font_TextWidth(lineBreaks[12], txt, from, len);
+			if (lineWidth > maxLineWidth) {
+				maxLineWidth = lineWidth;
 			}
 			for (int charIdx = from; charIdx < (from + len); charIdx++) {
 				char currChar = txt[charIdx];
 				if (currChar == ' ') { // end word			    	
 					// Only words longer than 3 chars count toward the reading delay.
 					if (charIdx - lastSpace > 3) {
-						slov++;
+						wordCount++;
 					}
 					lastSpace = charIdx;
 				}
 			}
 			if (from + len - lastSpace > 3) {
-				slov++;
+				wordCount++;
 			}
 			i++;
 			// end of text?
@@ -5049,7 +5049,7 @@ break;
 			char nextChar = txt[from + len];
 			// this page break does not wait for words to be read
 			if (nextChar == '_') {
-				slov = 0;
+				wordCount = 0;
 			}
 			// break
 			if ((nextChar == '~') || (nextChar == '_')) {
@@ -5058,9 +5058,9 @@ break;
 		}		                                                          
 					
 		lineBreaks[2] = i;
-		lineBreaks[13] += slov * FONT_DELAY_WORD;
+		lineBreaks[13] += wordCount * FONT_DELAY_WORD;
 		lineBreaks[7] = i * (font_Height(lineBreaks[12]) + lineBreaks[14]);
-		lineBreaks[5] = maxSirka;
+		lineBreaks[5] = maxLineWidth;
 		lineBreaks[9]++;
 	}
 
@@ -5118,15 +5118,15 @@ break;
 			}
 		}
 
-		int txtHeight = lineBreaks[7] + txtY;
+		int txtBottom = lineBreaks[7] + txtY;
 
 		// draw my background
 		if (bgColor != 0xFF00FF) {
 			utils_setColor(bgColor);
-			g.fillRect(txtX, txtY, txtWidth, txtHeight - txtY);
+			g.fillRect(txtX, txtY, txtWidth, txtBottom - txtY);
 		}
 
-		while ((i < lineBreaks.length) && ((txtY + lineHeight) <= txtHeight)) {
+		while ((i < lineBreaks.length) && ((txtY + lineHeight) <= txtBottom)) {
 
 			int xShift = 0;
 			int from = lineBreaks[i] >>> 16;
