@@ -5234,8 +5234,8 @@ break;
 		int r1x = 0, r1y = 0, r1w = 0, r1h = 0;
 		int r2x = 0, r2y = 0, r2w = 0, r2h = 0;
 		// hero position relative to the current view
-		int shipBoundTestLeftTopX = heroX - screenViewCurrentX - 2;
-		int shipBoundTestLeftTopY = heroY - screenViewCurrentY - 2;
+		int heroBoundTestLeftTopX = heroX - screenViewCurrentX - 2;
+		int heroBoundTestLeftTopY = heroY - screenViewCurrentY - 2;
 		heroX -= effectiveScreenHalfWidth;
 		heroY -= effectiveScreenHalfHeight;
 		// screen edge strips in the hero's facing direction (index 9 = dir)
@@ -5315,20 +5315,20 @@ break;
 		// Recentres when forced, when the hero's 4x4 box around its position touches a leading
 		// edge strip, when it is off screen, or when field 35 is not 1000.
 		if (force
-				|| ((r1x + r1w >= shipBoundTestLeftTopX && r1x <= shipBoundTestLeftTopX
+				|| ((r1x + r1w >= heroBoundTestLeftTopX && r1x <= heroBoundTestLeftTopX
 						+ 4)
-						&& (r1y + r1h >= shipBoundTestLeftTopY && r1y <= shipBoundTestLeftTopY
+						&& (r1y + r1h >= heroBoundTestLeftTopY && r1y <= heroBoundTestLeftTopY
 								+ 4))
-				|| ((r2x + r2w >= shipBoundTestLeftTopX && r2x <= shipBoundTestLeftTopX
+				|| ((r2x + r2w >= heroBoundTestLeftTopX && r2x <= heroBoundTestLeftTopX
 						+ 4)
-						&& (r2y + r2h >= shipBoundTestLeftTopY && r2y <= shipBoundTestLeftTopY
+						&& (r2y + r2h >= heroBoundTestLeftTopY && r2y <= heroBoundTestLeftTopY
 								+ 4))
-				|| 0 + realScreenWidth < shipBoundTestLeftTopX
+				|| 0 + realScreenWidth < heroBoundTestLeftTopX
 								+ 2
-				|| 0 > shipBoundTestLeftTopX + 2 + 1
-				|| 0 + realScreenHeight < shipBoundTestLeftTopY
+				|| 0 > heroBoundTestLeftTopX + 2 + 1
+				|| 0 + realScreenHeight < heroBoundTestLeftTopY
 								+ 2
-				|| 0 > shipBoundTestLeftTopY + 2 + 1
+				|| 0 > heroBoundTestLeftTopY + 2 + 1
 				|| heroObject[35] != 1000) {
 			if (backbuffer_scrollAccordingToHeroDir)
 				switch (heroObject[9]) {
@@ -6195,7 +6195,7 @@ break;
 	public static final void gameObjectsTick( int millis )
 	{
 		// Store current GO:
-		short oldHeroId = script_variables[ 235 ];
+		short oldSelfId = script_variables[ 235 ];
 		int oldGameObjectId = gameObjectCurrentId;
 		// store old values:
 		int oldPosX = 0,oldPosY = 0,oldWidth = 0,oldHeight = 0,oldImage = 0,oldFrame = 0, oldMap = 0, oldPosMap = 0;
@@ -6429,14 +6429,14 @@ break;
 				)
 				{
 					// Default values for AI state:
-					int objectTips = 1;
+					int callsLeft = 1;
 					int objectTickMillis = object[ 25 ];
 					if (
 						objectSize > 43 && object[ 35 ] == 1000 // built in movement mode
 					)
 					{
 						// default values are different
-						objectTips = 6;
+						callsLeft = 6;
 						objectTickMillis = 25;
 					}
 					
@@ -6451,7 +6451,7 @@ break;
 					while ( ( object[ 24 ] < 0 ) )
 					{
 						// Limit the calls per tick:
-						if ( objectTips-- <= 0 )
+						if ( callsLeft-- <= 0 )
 							break;
 						
 						// AI script:
@@ -6522,7 +6522,7 @@ break;
 	
 		// Restore:
 		gameObjectCurrentId = oldGameObjectId;
-		script_variables[ 235 ] = oldHeroId;
+		script_variables[ 235 ] = oldSelfId;
 
 		// Store into hero script_variables his latest valid safe position:
 		if ( ( bHeroSafePosition ) )
@@ -6786,7 +6786,7 @@ break;
 		splash_entryEffectStepNo = -1;
 		splash_entryEffectStepCount = -1;
 		splash_entryEffectDone = false;
-		int auxPaint = paint_icon; 
+		int oldPaintIcon = paint_icon; 
 		// The icon is hidden during the effect and restored afterwards.
 		paint_icon = -1; // cant paint icon
 		long effectTime = System.currentTimeMillis();
@@ -6822,7 +6822,7 @@ break;
 		}
 		// Clear effect
 		paintForce();
-		paint_icon = auxPaint;
+		paint_icon = oldPaintIcon;
 		splash_entryEffectCounters = null;
 
 		// Restore old state:
@@ -7488,7 +7488,7 @@ break;
 				}
 			}
 
-			for (int j = 0, in = object.length; j < in; ++j) {
+			for (int j = 0, len = object.length; j < len; ++j) {
 
 				short value = object[j];
 
@@ -7890,8 +7890,8 @@ public static final boolean loader_checkImageTransparency(byte[] imageData) {
 	magic = loader_getInt(imageData, 24);
 	// Bytes 24..27 form one big-endian int; bits 16..23 are byte 25, the IHDR color type (byte 24
 	// is the bit depth). Types 4 and 6 carry an alpha channel, so no tRNS search is needed.
-	int channels = ((magic & (255 << (2 * 8))) >>> (2 * 8));
-	if (channels == 6 || channels == 4)
+	int colorType = ((magic & (255 << (2 * 8))) >>> (2 * 8));
+	if (colorType == 6 || colorType == 4)
 		return true;
 
 	// seek the tRNS chunk, to get transparent: 0x74524e53
@@ -9246,7 +9246,7 @@ public static final int mapGetTileMode(int mapCoord, int mapPosX, int mapPosY) {
     public static int png_bitPtr;
     public static int[] png_crcTable;
     public static int png_startOfChunk;
-    public static int png_zlib_curr_block;
+    public static int png_zlibBlockSize;
 
     public static byte[] script_codeSaved;
     public static int script_pcSaved;
@@ -9582,10 +9582,10 @@ public static final int mapGetTileMode(int mapCoord, int mapPosX, int mapPosY) {
         return png_CRCUpdate(0xffffffff, buf, offset, len) ^ 0xffffffff;
     }
 
-    public static int png_CRCAddler(byte[] buf, int offset, int len) {
+    public static int png_Adler32(byte[] buf, int offset, int len) {
         int s1 = 1, s2 = 0;
         for (int i = offset; i < offset + len; i++) {
-            if ((i - offset + 5) % (png_zlib_curr_block + 5) == 0) i += 5; // skip an inner zlib block header
+            if ((i - offset + 5) % (png_zlibBlockSize + 5) == 0) i += 5; // skip an inner zlib block header
             s1 = (s1 + (buf[i] & 0xff)) % 0xfff1;
             s2 = (s2 + s1) % 0xfff1;
         }
@@ -9615,8 +9615,8 @@ public static final int mapGetTileMode(int mapCoord, int mapPosX, int mapPosY) {
      * * CRC calculation helper
      *
      */
-    public static int png_CRCUpdate(int png_CRC, byte[] buf, int offset, int len) {
-        int c = png_CRC;
+    public static int png_CRCUpdate(int crc, byte[] buf, int offset, int len) {
+        int c = crc;
         if (png_crcTable == null) {
             png_CRCTableMake();
         }
@@ -9664,10 +9664,10 @@ public static final int mapGetTileMode(int mapCoord, int mapPosX, int mapPosY) {
         /*
          * Calculate how many "additional" z-lib blocks the data consists of
          */
-        png_zlib_curr_block = 0xffff;
+        png_zlibBlockSize = 0xffff;
         if (pixelDataSize > 0xffff) {
-            png_zlib_curr_block = (0xffff / rowDataSize) * rowDataSize;
-            for (int tmpSize = pixelDataSize - png_zlib_curr_block; tmpSize > 0; tmpSize -= png_zlib_curr_block) {
+            png_zlibBlockSize = (0xffff / rowDataSize) * rowDataSize;
+            for (int tmpSize = pixelDataSize - png_zlibBlockSize; tmpSize > 0; tmpSize -= png_zlibBlockSize) {
                 additionalZLibHeadersSize += 5; // block header
             }
         }
@@ -9752,9 +9752,9 @@ public static final int mapGetTileMode(int mapCoord, int mapPosX, int mapPosY) {
         // NOTE: the arrayIndex is moved past the first block header below,
         // this is why the pixels start directly after it
         while (size > 0) {
-            int uncompressedBlockLen = Math.min(size, png_zlib_curr_block);
+            int uncompressedBlockLen = Math.min(size, png_zlibBlockSize);
 
-            pngBuffer[blockHeaderIdx++] = (byte) ((size <= png_zlib_curr_block) ? 0x01 : 0x00);
+            pngBuffer[blockHeaderIdx++] = (byte) ((size <= png_zlibBlockSize) ? 0x01 : 0x00);
             pngBuffer[blockHeaderIdx++] = (byte) (uncompressedBlockLen & 0xff);
             pngBuffer[blockHeaderIdx++] = (byte) ((uncompressedBlockLen >>> 8) & 0xff);
             pngBuffer[blockHeaderIdx++] = (byte) (~(uncompressedBlockLen & 0xff));
@@ -9849,7 +9849,7 @@ public static final int mapGetTileMode(int mapCoord, int mapPosX, int mapPosY) {
         /*
          * Add the Z-lib checksum
          */
-        int adler = png_CRCAddler(imageData, startOfData, png_arrayIndex - startOfData);
+        int adler = png_Adler32(imageData, startOfData, png_arrayIndex - startOfData);
         png_arrayIndex = png_addInt(imageData, png_arrayIndex, adler);
 
         /*
@@ -9894,15 +9894,15 @@ public static final int mapGetTileMode(int mapCoord, int mapPosX, int mapPosY) {
      * @return the offset with the zlib block headers added
      */
     public static final int png_skipZlibHeaders(int pixelOffset) {
-        int offsetAdder = 0;
-        int dummyOffset = pixelOffset - png_zlib_curr_block;
+        int headerBytes = 0;
+        int remaining = pixelOffset - png_zlibBlockSize;
 
-        while (dummyOffset >= 0) {
-            dummyOffset -= png_zlib_curr_block;
-            offsetAdder += 5;
+        while (remaining >= 0) {
+            remaining -= png_zlibBlockSize;
+            headerBytes += 5;
         }
 
-        return pixelOffset + offsetAdder;
+        return pixelOffset + headerBytes;
     }
 
     public void run() {
