@@ -26,7 +26,7 @@ class Asm:
         self.labels[name] = len(self.code)
         return name
 
-    def new(self):
+    def new_label(self):
         self.count += 1
         return '_L%d' % self.count
 

@@ -7,10 +7,10 @@ script sets var 240 = 1 (the level script then leaves the enemy out) and destroy
 from asm import Asm, ADD, SUB, AND, EQ, LT, MUL
 
 # attacks.bin, attack id = index (var 222): items 0 base damage, 1 random extra (0..n-1), 2 sound effect id
-HERO, GOBLIN, SPECIAL = 0, 1, 30
+HERO_ATTACK, GOBLIN_ATTACK, SPECIAL = 0, 1, 30
 ATTACKS = [b''] * 31
-ATTACKS[HERO] = bytes([5, 4, 0])
-ATTACKS[GOBLIN] = bytes([2, 3, 0])
+ATTACKS[HERO_ATTACK] = bytes([5, 4, 0])
+ATTACKS[GOBLIN_ATTACK] = bytes([2, 3, 0])
 ATTACKS[SPECIAL] = bytes([12, 4, 0])  # 30: the engine brings in the effect (template 276) in slot 3
 # explevels.bin row 0: experience the hero needs to leave level l (index l)
 EXPLEVELS = [[0, 10, 30, 60, 100, 150, 210, 280]]
@@ -21,7 +21,7 @@ GAIN = 12  # experience for the two goblins
 T_INTRO, T_HIT, T_POWER, T_DOWN, T_HURT, T_LOST, T_WON, T_EXP, T_LEVELUP, T_SCORE = range(200, 210)
 
 
-class BAsm(Asm):
+class BattleAsm(Asm):
     """Asm with locals ('l', n) and code-emitting arguments (a callable pushes one word)."""
     def push(self, v):
         if callable(v):
@@ -46,9 +46,9 @@ class BAsm(Asm):
 
 
 def battle():
-    a = BAsm(1)
+    a = BattleAsm(1)
     L = lambda n: ('l', n)  # noqa: E731
-    ENEMY, H, SLOT, ATT = 0, 1, 2, 3  # locals: map enemy, hero creature, loop slot, hero's next attack
+    ENEMY, HERO_CREATURE, SLOT, ATT = 0, 1, 2, 3  # locals: map enemy, hero creature, loop slot, hero's next attack
     get = lambda obj, f: lambda: a.lib(0x03, obj, f)  # noqa: E731
     creature = lambda slot: lambda: a.lib(0x41, slot)  # noqa: E731
 
@@ -65,7 +65,7 @@ def battle():
     a.op(0x26, 1)
     a.setv(225, 3)
     a.lib(0x46, 1)
-    skip = a.new()
+    skip = a.new_label()
     a.expr(('v', 222), SPECIAL, [EQ])
     a.jf(skip)
     a.lib(0x48, -1, 0)  # effect arrives in slot 3
@@ -75,7 +75,7 @@ def battle():
     a.setl(0)
     a.lib(0x01, creature(('v', 223)), 31, 5)  # the target shakes
     a.lib(0x17, lambda: a.lib(0x43, ('v', 222), 2))
-    skip = a.new()
+    skip = a.new_label()
     a.expr(('v', 223), 2, [LT])
     a.jf(skip)
     a.lib(0x16, 300)
@@ -84,7 +84,7 @@ def battle():
     a.lib(0x02, creature(('v', 223)), 26, lambda: a.expr(0, L(0), [SUB]))
     a.lib(0x4B, L(0))
     a.lib(0x40, L(0))
-    skip = a.new()
+    skip = a.new_label()
     a.expr(('v', 222), SPECIAL, [EQ])
     a.jf(skip)
     a.lib(0x04, creature(3))
@@ -96,7 +96,7 @@ def battle():
     a.op(0x26, 4)
     a.setl(ENEMY, ('v', 235))
     hero = ('v', 227)
-    skip = a.new()
+    skip = a.new_label()
     a.expr(get(hero, LEVEL), 1, [LT])
     a.jf(skip)
     a.lib(0x01, hero, LEVEL, 1)
@@ -104,10 +104,10 @@ def battle():
     a.label(skip)
     maxhp = lambda: a.expr(get(hero, LEVEL), 10, [MUL], 20, [ADD])  # noqa: E731
     # creatures: hero in slot 0, goblins in 2 and 5 (both can be chosen; 3 stays free for the effect)
-    a.setl(H, lambda: a.lib(0x00, 260, -2, 0, 0))
+    a.setl(HERO_CREATURE, lambda: a.lib(0x00, 260, -2, 0, 0))
     for f, v in ((33, 0), (32, get(hero, LEVEL)), (34, maxhp), (26, maxhp)):
-        a.lib(0x01, L(H), f, v)
-    a.lib(0x42, 0, L(H))
+        a.lib(0x01, L(HERO_CREATURE), f, v)
+    a.lib(0x42, 0, L(HERO_CREATURE))
     for slot in (1, 2, 3, 4, 5):
         a.lib(0x42, slot, (lambda: a.lib(0x00, 261, -2, 0, 0)) if slot in (2, 5) else -1)
     for slot in (2, 5):
@@ -140,22 +140,22 @@ def battle():
     a.setv(223, lambda: a.lib(0x45, 0))
     a.setv(224, 0)
     a.setv(222, L(ATT))
-    normal = a.new()
+    normal = a.new_label()
     a.expr(L(ATT), SPECIAL, [EQ])
     a.jf(normal)
     say(T_POWER)
-    skip = a.new()
+    skip = a.new_label()
     a.jmp(skip)
     a.label(normal)
     say(T_HIT)
     a.label(skip)
-    a.setl(ATT, HERO)
+    a.setl(ATT, HERO_ATTACK)
     a.expr(0)
     a.call('hit')
     a.op(SUB)
     a.push(-1)
     a.lib(0x4D)
-    skip = a.new()
+    skip = a.new_label()
     a.expr(lambda: a.lib(0x03, creature(('v', 223)), 26), 1, [LT])
     a.jf(skip)
     say(T_DOWN)
@@ -169,12 +169,12 @@ def battle():
     # the goblins' turns
     a.setl(SLOT, 2)
     loop = a.label()
-    skip = a.new()
+    skip = a.new_label()
     a.expr(creature(L(SLOT)), -1, [EQ])
     a.jt(skip)
     a.setv(224, L(SLOT))
     a.setv(223, 0)
-    a.setv(222, GOBLIN)
+    a.setv(222, GOBLIN_ATTACK)
     say(T_HURT)
     a.expr(0)
     a.call('hit')
@@ -182,7 +182,7 @@ def battle():
     a.push(0)
     a.lib(0x4D)
     show()
-    a.expr(get(L(H), 26), 1, [LT])
+    a.expr(get(L(HERO_CREATURE), 26), 1, [LT])
     a.jt('lost')
     a.label(skip)
     a.setl(SLOT, lambda: a.expr(L(SLOT), 1, [ADD]))
@@ -203,7 +203,7 @@ def battle():
     a.lib(0x4D, -GAIN, -1)
     say(T_EXP)
     loop = a.label()
-    skip = a.new()
+    skip = a.new_label()
     a.expr(get(hero, EXP), lambda: a.lib(0x4C, 0, get(hero, LEVEL)), [LT])
     a.jt(skip)
     a.lib(0x02, hero, LEVEL, 1)
@@ -211,7 +211,7 @@ def battle():
     a.lib(0x4D, lambda: a.expr(0, get(hero, LEVEL), [SUB]), -1)
     a.jmp(loop)
     a.label(skip)
-    score = lambda: a.expr(get(L(H), 26), 10, [MUL])  # noqa: E731
+    score = lambda: a.expr(get(L(HERO_CREATURE), 26), 10, [MUL])  # noqa: E731
     say(T_SCORE)
     a.lib(0x4D, lambda: a.expr(0, score, [SUB]), 0)
     show()

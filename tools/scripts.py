@@ -25,7 +25,7 @@ def cmp(a, k, op=EQ):
 
 def when(a, k, *body):
     """Run body (calls of a) if var TMP == k."""
-    skip = a.new()
+    skip = a.new_label()
     cmp(a, k)
     a.jf(skip)
     for f in body:
